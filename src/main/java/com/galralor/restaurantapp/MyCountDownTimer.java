@@ -1,0 +1,39 @@
+package com.galralor.restaurantapp;
+
+import android.os.CountDownTimer;
+
+/**
+ * CountDownTimer that passes ticks and the finish to optional delegates; a null delegate is
+ * skipped.
+ */
+public class MyCountDownTimer extends CountDownTimer {
+
+    private MyDelegate mFinishDelegate;
+    private MyDelegate mTickDelegate;
+
+    public MyCountDownTimer(long millisInFuture, long countDownInterval,
+                            MyDelegate tDelegate, MyDelegate fDelegate) {
+        super(millisInFuture, countDownInterval);
+
+        mTickDelegate = tDelegate;
+        mFinishDelegate = fDelegate;
+
+    }
+
+    public void onFinish()
+    {
+        if (mFinishDelegate != null)
+        {
+            mFinishDelegate.Execute();
+        }
+    }
+
+    public void onTick(long millisUntilFinished)
+    {
+        if (mTickDelegate != null)
+        {
+            // The tick delegate gets the remaining ms as its only parameter.
+            mTickDelegate.Execute(millisUntilFinished);
+        }
+    }
+}

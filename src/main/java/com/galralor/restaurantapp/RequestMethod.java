@@ -1,0 +1,8 @@
+package com.galralor.restaurantapp;
+
+public enum RequestMethod {
+    GET,
+    POST,
+    PUT,
+    DELETE
+};
