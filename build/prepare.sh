@@ -9,8 +9,8 @@ res_args=() ; pkgs=()
 for aar in $T/aars/*.aar; do
   d=$T/aar-unpacked/$(basename "$aar" .aar)
   mkdir -p "$d" && unzip -qo "$aar" -d "$d"
-  if [ -f "$d/classes.jar" ]; then unzip -qo "$d/classes.jar" -d $T/classes -x 'META-INF/*' >/dev/null; fi
-  for j in "$d"/libs/*.jar; do if [ -f "$j" ]; then unzip -qo "$j" -d $T/classes -x 'META-INF/*' >/dev/null; fi; done
+  if [ -f "$d/classes.jar" ]; then unzip -qo "$d/classes.jar" -d $T/classes -x 'META-INF/*' >/dev/null 2>&1; fi
+  for j in "$d"/libs/*.jar; do if [ -f "$j" ]; then unzip -qo "$j" -d $T/classes -x 'META-INF/*' >/dev/null 2>&1; fi; done
   if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
     find "$d/res" -name '*.xml' -exec sed -i -e '/android:lStar/d' -e 's/<id name=/<item type="id" name=/g' {} +
     res_args+=(-S "$d/res")
@@ -21,9 +21,22 @@ for aar in $T/test-aars/*.aar; do
   if [ -f "$T/aars/$(basename "$aar")" ]; then continue; fi
   d=$T/aar-unpacked/test-$(basename "$aar" .aar)
   mkdir -p "$d" && unzip -qo "$aar" -d "$d"
-  if [ -f "$d/classes.jar" ]; then unzip -qo "$d/classes.jar" -d $T/test-classes -x 'META-INF/*' >/dev/null; fi
+  if [ -f "$d/classes.jar" ]; then unzip -qo "$d/classes.jar" -d $T/test-classes -x 'META-INF/*' >/dev/null 2>&1; fi
 done
+# Settings: where the app calls, when the build is given -Dapi.root=... -Dsocket.url=... (pom.xml).
+api_root=${1:-}; socket_url=${2:-}; settings=()
+if [ -n "$api_root" ]; then
+  mkdir -p $T/settings-res/values && settings=(-S $T/settings-res)
+  cat > $T/settings-res/values/settings.xml <<XML
+<resources>
+    <string name="base_path_api">$api_root</string>
+    <string name="base_path_api_test">$api_root</string>
+    <string name="base_path_wsrpc">$socket_url</string>
+    <string name="base_path_wsrpc_test">$socket_url</string>
+</resources>
+XML
+fi
 extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay --extra-packages "$extra" \
-  -J $T/generated-sources/r -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
+  -J $T/generated-sources/r -M src/main/AndroidManifest.xml "${settings[@]}" -S src/main/res "${res_args[@]}" \
 -I /usr/share/android-framework-res/framework-res.apk -F $T/resources.ap_

@@ -88,9 +88,9 @@ public final class Utils {
 
   public static String getApiRadix(Context ctx) {
     if (LoginPreferenceUtils.Companion.instance(ctx).isTestingVersion()) {
-      return "https://staging.backend.example/api/";
+      return ctx.getResources().getString(R.string.base_path_api_test);
     } else {
-      return "https://prod.backend.example/api/";
+      return ctx.getResources().getString(R.string.base_path_api);
     }
   }
 

@@ -179,17 +179,17 @@ class OrderApiHandler {
             val restaurant = mng.getString(R.string.notification_restaurant, "notification_restaurant")
             NotificationUtils.showOrderNotification(context, id, restaurant,
                     mng.getString(R.string.notification_new_order, "notification_new_order") + " "
-                            + mng.getString(R.string.notification_order_type_pickup, "notification_order_type_delivery"))
+                            + mng.getString(R.string.notification_order_type_delivery, "notification_order_type_delivery"))
         } else if (type.contains("reservation")) {
             val restaurant = mng.getString(R.string.notification_restaurant, "notification_restaurant")
             NotificationUtils.showOrderNotification(context, id, restaurant,
                     mng.getString(R.string.notification_new_order, "notification_new_order") + " "
-                            + mng.getString(R.string.notification_order_type_pickup, "order_type_table_reservation"))
+                            + mng.getString(R.string.order_type_table_reservation, "order_type_table_reservation"))
         } else if (type.contains("preserve")) {
             val restaurant = mng.getString(R.string.notification_restaurant, "notification_restaurant")
             NotificationUtils.showOrderNotification(context, id, restaurant,
                     mng.getString(R.string.notification_new_order, "notification_new_order") + " "
-                            + mng.getString(R.string.notification_order_type_pickup, "order_type_dine_in_preorder"))
+                            + mng.getString(R.string.order_type_dine_in_preorder, "order_type_dine_in_preorder"))
         }
     }
 

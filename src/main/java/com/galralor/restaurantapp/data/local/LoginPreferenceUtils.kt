@@ -27,7 +27,7 @@ class LoginPreferenceUtils private constructor(context: Context) {
         )
     }
 
-    fun getUserId(): Int {
+    val userId: Int get() {
         // Defaults to -1 when unset, so -1 marks "no user saved" rather than the getIntPref
         // default.
         return loginSharedPreference.getInt(Companion.USER_ID, -1)
@@ -49,7 +49,7 @@ class LoginPreferenceUtils private constructor(context: Context) {
         loginSharedPreference.saveBoolean(Companion.FIRST_TIME, firstTime)
     }
 
-    fun getFirstTimeUse(): Boolean {
+    val firstTimeUse: Boolean get() {
         // Defaults to true, so a fresh install counts as first use until false is saved.
         return loginSharedPreference.getBoolean(Companion.FIRST_TIME, true)
     }
@@ -132,7 +132,7 @@ class LoginPreferenceUtils private constructor(context: Context) {
         loginSharedPreference.saveInt(Companion.FIRST_TIME_STEP, firstTimeStep)
     }
 
-    fun getFirstTimeStep(): Int {
+    val firstTimeStep: Int get() {
         // Defaults to -1 when no step has been saved, distinguishing "not started" from step 0.
         return loginSharedPreference.getInt(Companion.FIRST_TIME_STEP, -1)
     }
@@ -141,7 +141,7 @@ class LoginPreferenceUtils private constructor(context: Context) {
         loginSharedPreference.saveBoolean(Companion.FIRST_TIME_ANOTHER_ORDER, firstTimeAnotherOrder)
     }
 
-    fun isFirstTimeAnotherOrder(): Boolean {
+    val isFirstTimeAnotherOrder: Boolean get() {
         return loginSharedPreference.getBooleanPref(Companion.FIRST_TIME_ANOTHER_ORDER)
     }
 

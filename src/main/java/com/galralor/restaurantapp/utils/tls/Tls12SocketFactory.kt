@@ -57,7 +57,7 @@ class Tls12SocketFactory(private val delegate: SSLSocketFactory) : SSLSocketFact
      */
     private fun patchForTls12(socket: Socket): Socket {
         (socket as? SSLSocket)?.let {
-            it.enabledProtocols = it.enabledProtocols + TlsVersion.TLS_1_2.javaName
+            it.enabledProtocols = it.enabledProtocols + TlsVersion.TLS_1_2.javaName()
             return it
         }
         return socket
@@ -85,7 +85,7 @@ class Tls12SocketFactory(private val delegate: SSLSocketFactory) : SSLSocketFact
                 try {
                     // Any failure here is logged and the builder is returned without the custom
                     // factory.
-                    val sc = SSLContext.getInstance(TlsVersion.TLS_1_2.javaName)
+                    val sc = SSLContext.getInstance(TlsVersion.TLS_1_2.javaName())
                     sc.init(null, arrayOf<TrustManager>(trustManager), null)
                     // OkHttp takes the trust manager alongside the factory; it must be the one the
                     // context was initialised with.

@@ -172,7 +172,7 @@ class TutorialLayout : LinearLayout {
         val currentStep = TutorialStep.getFromInt(LoginPreferenceUtils.instance(context).firstTimeStep)
         val isFirstAnotherOrder = LoginPreferenceUtils.instance(context).isFirstTimeAnotherOrder
 
-        val button = findViewById<TextView>(com.galralor.RestaurantApp.R.id.tutorialButton)
+        val button = findViewById<TextView>(com.galralor.restaurantapp.R.id.tutorialButton)
         val text = findViewById<TextView>(R.id.text_view_tutorial)
         val progressCirclar = findViewById<ProgressBar>(R.id.progress_circle_tutorial)
         val imageView = findViewById<ImageView>(R.id.image_view_tutorial)
@@ -287,7 +287,7 @@ class TutorialLayout : LinearLayout {
      * mid-animation or other text is left alone.
      */
     fun checkForSettingStep5() {
-        val button = findViewById<TextView>(com.galralor.RestaurantApp.R.id.tutorialButton)
+        val button = findViewById<TextView>(com.galralor.restaurantapp.R.id.tutorialButton)
         val text = findViewById<TextView>(R.id.text_view_tutorial)
         val imageView = findViewById<ImageView>(R.id.image_view_tutorial)
 
