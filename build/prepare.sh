@@ -23,7 +23,8 @@ for aar in $T/test-aars/*.aar; do
   mkdir -p "$d" && unzip -qo "$aar" -d "$d"
   if [ -f "$d/classes.jar" ]; then unzip -qo "$d/classes.jar" -d $T/test-classes -x 'META-INF/*' >/dev/null 2>&1; fi
 done
-# Settings: where the app calls, when the build is given -Dapi.root=... -Dsocket.url=... (pom.xml).
+# Settings: where the app calls, when the build is given -Dapi.root=... -Dsocket.url=... (pom.xml);
+# such a build also points the printer searches and the internet ping at this machine, so nothing leaves it.
 api_root=${1:-}; socket_url=${2:-}; settings=()
 if [ -n "$api_root" ]; then
   mkdir -p $T/settings-res/values && settings=(-S $T/settings-res)
@@ -33,6 +34,8 @@ if [ -n "$api_root" ]; then
     <string name="base_path_api_test">$api_root</string>
     <string name="base_path_wsrpc">$socket_url</string>
     <string name="base_path_wsrpc_test">$socket_url</string>
+    <string name="printer_search_address">127.0.0.1</string>
+    <string name="ping_address">127.0.0.1</string>
 </resources>
 XML
 fi

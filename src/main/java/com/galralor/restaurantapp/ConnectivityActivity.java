@@ -152,6 +152,8 @@ public class ConnectivityActivity extends BaseActivity {
         }
 
         String heartbeatSuccessTimeAgo = Utils.getTimeAgo(this, lastSuccessHeartbeat);
+        // getTimeAgo gives null before the first heartbeat; the placeholders below need a text.
+        if (heartbeatSuccessTimeAgo == null) heartbeatSuccessTimeAgo = mResMng.getString(R.string.units_data_unavailable, "units_data_unavailable");
 
         ImageView imageView = (ImageView) findViewById(R.id.image_view_connectivity);
         TextView title = (TextView) findViewById(R.id.text_view_connectivity_title);

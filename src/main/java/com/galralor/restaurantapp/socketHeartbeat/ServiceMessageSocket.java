@@ -91,7 +91,7 @@ public class ServiceMessageSocket extends Service {
 
             boolean bWifiConnected = Utils.isConnectedWifi(this);
             boolean bDataConnected = Utils.isConnectedMobile(this);
-            boolean bInternet = Utils.pingGoogle();
+            boolean bInternet = Utils.pingGoogle(this);
 
             if((bWifiConnected || bDataConnected) && bInternet){
 
@@ -393,8 +393,8 @@ public class ServiceMessageSocket extends Service {
                 public void onConnected(WebSocket websocket, Map<String, List<String>> headers) {
                     LogMng.addNewLog(ServiceMessageSocket.this, "SOCKET SERVICE - CONNECTED");
                     Utils.setLastSuccessHeartbeat(ServiceMessageSocket.this);
-                    Utils.refreshAppStatus(ServiceMessageSocket.this);
                     mSocketConnected = true;
+                    Utils.refreshAppStatus(ServiceMessageSocket.this);
                     mIsTryingToConnect=false;
                     mServerDownReconnectStep =0 ;
                     mServerDownReconnectWait =0 ;
@@ -426,7 +426,7 @@ public class ServiceMessageSocket extends Service {
             });
 
             LogMng.addNewLog(this, "SERVICE SOCKET - ABOUT TO CONNECT");
-            LogMng.addNewLog(this, "GOOGLE PING - "+Utils.pingGoogle());
+            LogMng.addNewLog(this, "GOOGLE PING - "+Utils.pingGoogle(this));
             mSocketConnection.connect();
 
         }catch (Exception ex){

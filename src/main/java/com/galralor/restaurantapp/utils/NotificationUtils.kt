@@ -105,7 +105,7 @@ object NotificationUtils {
         // Clears activities above the target and delivers to an existing instance through
         // onNewIntent instead of recreating it.
         contentIntent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
-        builder.setContentIntent(PendingIntent.getActivity(context, 0, contentIntent, PendingIntent.FLAG_UPDATE_CURRENT))
+        builder.setContentIntent(PendingIntent.getActivity(context, notificationId, contentIntent, PendingIntent.FLAG_UPDATE_CURRENT))
         if (deleteIntent != null) {
             // FLAG_CANCEL_CURRENT drops any earlier delete PendingIntent for this action and makes
             // a new one.

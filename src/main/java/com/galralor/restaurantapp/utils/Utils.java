@@ -705,11 +705,11 @@ public final class Utils {
     return AppDataPreferenceUtils.Companion.instance(context).getCellSignalStrength();
   }
 
-  public static boolean pingGoogle() {
+  public static boolean pingGoogle(Context ctx) {
     Runtime runtime = Runtime.getRuntime();
     try
     {
-      Process  mIpAddrProcess = runtime.exec("ping -c 1 8.8.8.8");
+      Process  mIpAddrProcess = runtime.exec("ping -c 1 " + ctx.getResources().getString(R.string.ping_address));
       int mExitValue = mIpAddrProcess.waitFor();
       System.out.println(" mExitValue "+mExitValue);
       if(mExitValue==0){

@@ -42,8 +42,8 @@ public class TcpManager extends ManagerBase {
 	public static final int PRINT_PORT_NO = 9100;
 	/** ポート番号(ステータス) */
 	public static final int STATUS_PORT_NO = 26100;
-	/** ブロードキャストアドレス */
-	private static final String BROADCAST_ADDRESS = "255.255.255.255";
+	/** ブロードキャストアドレス (the app sets it from R.string.printer_search_address) */
+	public static String BROADCAST_ADDRESS = "255.255.255.255";
 	/** IPv4アドレス正規表現 */
 	public static final String IP_ADDRESS_V4_REGEX = "^(\\d|[01]?\\d\\d|2[0-4]\\d|25[0-5])\\.(\\d|[01]?\\d\\d|2[0-4]\\d|25[0-5])\\.(\\d|[01]?\\d\\d|2[0-4]\\d|25[0-5])\\.(\\d|[01]?\\d\\d|2[0-4]\\d|25[0-5])$";
 

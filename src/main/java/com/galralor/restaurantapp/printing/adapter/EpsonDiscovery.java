@@ -2,6 +2,7 @@ package com.galralor.restaurantapp.printing.adapter;
 
 import com.epson.epsonio.DeviceInfo;
 import com.epson.epsonio.Finder;
+import com.galralor.restaurantapp.R;
 import com.galralor.restaurantapp.printing.Connectivity;
 import com.galralor.restaurantapp.printing.Manufacturer;
 import com.galralor.restaurantapp.printing.Printer;
@@ -21,10 +22,10 @@ public class EpsonDiscovery {
         String target;
         switch (connectivity) {
             case TCP:
-                // TCP discovery broadcasts to the limited broadcast address; USB discovery takes
-                // no target.
+                // TCP discovery broadcasts to the search address setting (the limited broadcast
+                // address by default); USB discovery takes no target.
                 type = 257;
-                target = "255.255.255.255";
+                target = View.getActivityContext().getString(R.string.printer_search_address);
                 break;
             case USB:
                 type = 259;

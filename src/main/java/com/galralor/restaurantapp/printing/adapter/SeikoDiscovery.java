@@ -6,6 +6,7 @@ import android.hardware.usb.UsbManager;
 import android.os.Build;
 import android.util.Log;
 
+import com.galralor.restaurantapp.R;
 import com.galralor.restaurantapp.printing.Connectivity;
 import com.galralor.restaurantapp.printing.Manufacturer;
 import com.galralor.restaurantapp.printing.Printer;
@@ -15,6 +16,7 @@ import com.brilavik.sdk.thermalprinter.PrinterEvent;
 import com.brilavik.sdk.thermalprinter.PrinterInfo;
 import com.brilavik.sdk.thermalprinter.PrinterListener;
 import com.brilavik.sdk.thermalprinter.PrinterManager;
+import com.brilavik.sdk.thermalprinter.port.TcpManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -75,7 +77,7 @@ public class SeikoDiscovery {
         ArrayList<Printer> seikoList = new ArrayList<Printer>();
 
         PrinterManager manager = new PrinterManager();
-
+        TcpManager.BROADCAST_ADDRESS = View.getActivityContext().getString(R.string.printer_search_address);
 
         manager.startDiscoveryPrinter(new PrinterListener() {
             public void finishEvent(PrinterEvent event) {
@@ -83,7 +85,7 @@ public class SeikoDiscovery {
                     Log.i("PRINTING", "SEIKO Discovery: Discovery finished.");
                 }
             }
-        }, 0, timeout);
+        }, 1, timeout);
         // The extra delta gives the SDK time to finish its discovery before the results are read.
         Async.sleepWithoutException(timeout + DELTA_MS);
 

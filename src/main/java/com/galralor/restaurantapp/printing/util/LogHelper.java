@@ -20,14 +20,15 @@ public class LogHelper {
 	}
 
 	/**
-	 * Expects the "message" entry to be a list of strings; each is followed by a comma, including
-	 * the last.
+	 * The "message" entry, when present, is a list of strings; each is followed by a comma,
+	 * including the last.
 	 */
 	public static void e(Job job, HashMap<String, Object> errorMessage) {
 		String text = "";
 
-		// convert the list to string
-		for (String msg: (ArrayList<String>) errorMessage.get("message")){
+		// convert the list to string; exceptions other than PrintException carry no list
+		Object messages = errorMessage.get("message");
+		for (String msg: messages == null ? new ArrayList<String>() : (ArrayList<String>) messages){
 			text += msg + ",";
 		}
 
