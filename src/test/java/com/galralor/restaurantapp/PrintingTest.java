@@ -95,8 +95,9 @@ public class PrintingTest extends AppTestBase {
             assertEquals("EPSON TM-T20", ((TextView) again.findViewById(R.id.text_view_selected_1)).getText().toString());
             assertEquals("SEIKO TM-T20", ((TextView) again.findViewById(R.id.text_view_selected_2)).getText().toString());
             again.findViewById(R.id.layout_remove_1).performClick();
-            waitFor(() -> server.savedPrinters(RESTAURANT).size() == 1);
-            assertEquals("SEIKO TM-T20", ((TextView) again.findViewById(R.id.text_view_selected_1)).getText().toString());
+            // the rows are redrawn once the upload has answered
+            waitFor(() -> server.savedPrinters(RESTAURANT).size() == 1
+                    && "SEIKO TM-T20".equals(((TextView) again.findViewById(R.id.text_view_selected_1)).getText().toString()));
         } finally {
             printer.stop();
         }

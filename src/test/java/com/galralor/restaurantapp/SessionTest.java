@@ -17,6 +17,10 @@ import android.widget.TextView;
 import com.galralor.restaurantapp.data.local.AppDataPreferenceUtils;
 import com.galralor.restaurantapp.data.local.LoginPreferenceUtils;
 import com.galralor.restaurantapp.data.local.MyAccountPreferenceUtils;
+import com.galralor.restaurantapp.printing.ApiClient;
+import com.galralor.restaurantapp.printing.Connectivity;
+import com.galralor.restaurantapp.printing.Manufacturer;
+import com.galralor.restaurantapp.printing.Printer;
 import com.galralor.restaurantapp.socketHeartbeat.ServiceMessageSocket;
 import com.galralor.restaurantapp.utils.NotificationUtils;
 import com.galralor.restaurantapp.utils.Utils;
@@ -31,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.net.URI;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -151,6 +156,18 @@ public class SessionTest extends AppTestBase {
         Robolectric.buildActivity(PrinterActivity.class, shadowOf(main).getNextStartedActivity()).setup();
         assertLoggedOut(main);
         assertTrue(AppDataPreferenceUtils.Companion.instance(main).isOldVersion());
+    }
+
+    @Test
+    public void theUpdatePrinterMessageReReadsThePrintersWithNoScreenShowing() {
+        MainActivity main = logInToMain();
+        online(main);
+        assertTrue(ApiClient.uploadPrintersToServer(new ArrayList<>(Collections.singletonList(
+                new Printer(Manufacturer.EPSON, Connectivity.TCP, "127.0.0.1", "TM-T20"))), main));
+        MyAccountPreferenceUtils.Companion.instance(main).saveHasPrintersOnServer(false);
+        BaseActivity.mCurrentActivity = null; // as in a process that the boot receiver or an alarm started
+        server.sendUpdatePrinter();
+        waitFor(() -> MyAccountPreferenceUtils.Companion.instance(main).hasPrintersOnServer());
     }
 
     @Test

@@ -362,7 +362,7 @@ public class ServiceMessageSocket extends Service {
                             case UPDATE_PRINTER:
                                 LogMng.addNewLog(ServiceMessageSocket.this, "SOCKET SERVICE - UPDATE PRINTER");
                                 Runnable runnable = () -> {
-                                    ApiClient.getPrintersFromServer();
+                                    ApiClient.getPrintersFromServer(ServiceMessageSocket.this);
                                 };
                                 Thread thread = new Thread(runnable);
                                 thread.start();
