@@ -14,8 +14,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.galralor.restaurantapp.data.api.ApiHandler;
 import com.galralor.restaurantapp.models.OrderDB;
 import com.galralor.restaurantapp.socketHeartbeat.ServiceMessageSocket;
@@ -54,7 +52,7 @@ public class OrdersTest extends AppTestBase {
 
     @Test
     public void testOrdersArriveOverTheSocketAreConfirmedRingAndAreListedNewestOnTop() {
-        ActivityController<MainActivity> main = openMain();
+        ActivityController<MainActivity> main = logInAndOpenMain();
         connectSocket();
         shadowOf((Application) context()).clearStartedServices();
 
@@ -63,22 +61,22 @@ public class OrdersTest extends AppTestBase {
         waitFor(() -> notRetrievedOnServer() == 0);
         NotificationManager notifications = (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(first, shadowOf(shadowOf(notifications).getNotification(first).contentIntent).getSavedIntent().getIntExtra("order_id_extra", -1));
-        TextView time = row(main.get(), 0).findViewById(R.id.text_view_time);
-        assertEquals(state(OrderState.PENDING), status(row(main.get(), 0)));
+        TextView time = orderRow(main.get(), 0).findViewById(R.id.text_view_time);
+        assertEquals(stateText(OrderState.PENDING), rowStatus(orderRow(main.get(), 0)));
         waitFor(() -> time.getText().toString().matches("\\d+:\\d\\d"));
 
-        started(ServiceRinger.class); // waits until the order started the ringer
+        startedService(ServiceRinger.class); // waits until the order started the ringer
 
         int second = orderArrives(main.get());
         LocalDatabaseManager db = LocalDatabaseManager.getInstance(context());
         assertEquals(first, db.getIndexAt(0));
         assertEquals(second, db.getIndexAt(1));
-        assertTrue(row(main.get(), 1).getTop() < row(main.get(), 0).getTop());
+        assertTrue(orderRow(main.get(), 1).getTop() < orderRow(main.get(), 0).getTop());
     }
 
     @Test
     public void withTheSocketDownTestFetchesTheOrderItself() {
-        ActivityController<MainActivity> main = openMain();
+        ActivityController<MainActivity> main = logInAndOpenMain();
         assertFalse(ServiceMessageSocket.mSocketConnected);
         int id = orderArrives(main.get());
         assertEquals(OrderState.PENDING, LocalDatabaseManager.getInstance(context()).getOrderFromDb(id).getState());
@@ -87,15 +85,15 @@ public class OrdersTest extends AppTestBase {
     @Test
     public void openingOrdersFromTheirNotificationOrRowMarksThemReadAndSeenAndStopsTheRinging() {
         server.setTestOrdersExpireIn(100); // 40 s left in the app: urgent, rung every 2 s
-        ActivityController<MainActivity> main = openMain();
+        ActivityController<MainActivity> main = logInAndOpenMain();
         connectSocket();
         shadowOf((Application) context()).clearStartedServices();
         int first = orderArrives(main.get());
         int second = orderArrives(main.get());
-        ringer = Robolectric.buildService(ServiceRinger.class, started(ServiceRinger.class)).create().startCommand(0, 1);
+        ringer = runStartedService(ServiceRinger.class);
         SoundPool pool = ReflectionHelpers.getField(ringer.get(), "mSoundPool");
         shadowOf(pool).notifyResourceLoaded(R.raw.my_sound, true);
-        waitFor(() -> shadowOf(pool).wasResourcePlayed(R.raw.my_sound));
+        waitFor(() -> readWhileWritten(() -> shadowOf(pool).wasResourcePlayed(R.raw.my_sound))); // the ringer plays on its timer's thread
 
         openOrder(main, second);
         assertFalse(shadowOf(ringer.get()).isStoppedBySelf());
@@ -108,7 +106,7 @@ public class OrdersTest extends AppTestBase {
         assertTrue(((TextView) order.findViewById(R.id.text_view_order_details)).getText().toString().contains("John"));
         main.resume();
         for (int position = 0; position < 2; position++) {
-            assertEquals(context().getColor(R.color.order_item_seen), ((ColorDrawable) row(main.get(), position).getBackground()).getColor());
+            assertEquals(context().getColor(R.color.order_item_seen), ((ColorDrawable) orderRow(main.get(), position).getBackground()).getColor());
         }
         waitFor(() -> shadowOf(ringer.get()).isStoppedBySelf());
 
@@ -120,7 +118,7 @@ public class OrdersTest extends AppTestBase {
 
     @Test
     public void acceptWithADeliveryTimeWaitsForTheServerThenListsTheOrderAcceptedWithItsTimer() {
-        ActivityController<MainActivity> main = openMain();
+        ActivityController<MainActivity> main = logInAndOpenMain();
         int id = orderArrives(main.get());
         AcceptActivity accept = openAccept(main, id);
         ((EditText) accept.findViewById(R.id.edit_text_delivery_time)).setText("25");
@@ -132,14 +130,14 @@ public class OrdersTest extends AppTestBase {
         assertEquals("accepted", onServer.get("status").getAsString());
         assertEquals(25, onServer.get("delivery_time").getAsInt());
         main.resume();
-        assertEquals(state(OrderState.ACCEPTED), status(row(main.get(), 0)));
-        TextView timer = row(main.get(), 0).findViewById(R.id.text_view_accepted_timer);
+        assertEquals(stateText(OrderState.ACCEPTED), rowStatus(orderRow(main.get(), 0)));
+        TextView timer = orderRow(main.get(), 0).findViewById(R.id.text_view_accepted_timer);
         waitFor(() -> timer.getVisibility() == View.VISIBLE && timer.getText().toString().startsWith("24:"));
     }
 
     @Test
     public void aDeliveryTimeThatIsEmptyNotDigitsZeroOrOver999ShowsTheMessageAndSendsNothing() {
-        ActivityController<MainActivity> main = openMain();
+        ActivityController<MainActivity> main = logInAndOpenMain();
         int id = orderArrives(main.get());
         AcceptActivity accept = openAccept(main, id);
         ResourceMng texts = ResourceMng.getInstance(context());
@@ -160,7 +158,7 @@ public class OrdersTest extends AppTestBase {
     @Test
     public void aPostponedOrderShowsItsFulfilTimeAndIsAcceptedWithMinusOne() {
         server.setTestOrdersPostponedBy(90);
-        ActivityController<MainActivity> main = openMain();
+        ActivityController<MainActivity> main = logInAndOpenMain();
         int id = orderArrives(main.get());
         AcceptActivity accept = openAccept(main, id);
         OrderDB order = LocalDatabaseManager.getInstance(context()).getOrderFromDb(id);
@@ -172,13 +170,13 @@ public class OrdersTest extends AppTestBase {
         assertEquals("accepted", server.orders().get(0).get("status").getAsString());
         assertEquals(-1, server.orders().get(0).get("delivery_time").getAsInt());
         main.resume();
-        TextView timer = row(main.get(), 0).findViewById(R.id.text_view_accepted_timer);
+        TextView timer = orderRow(main.get(), 0).findViewById(R.id.text_view_accepted_timer);
         waitFor(() -> timer.getVisibility() == View.VISIBLE && timer.getText().toString().matches("1:(29|30):\\d\\d"));
     }
 
     @Test
     public void rejectIsListedAndCallCustomerDialsTheClientOrSaysThereIsNoSim() {
-        ActivityController<MainActivity> main = openMain();
+        ActivityController<MainActivity> main = logInAndOpenMain();
         int id = orderArrives(main.get());
         AcceptRejectActivity order = openOrder(main, id);
         order.reject_onClick(null);
@@ -200,12 +198,12 @@ public class OrdersTest extends AppTestBase {
         waitFor(reject::isFinishing);
         assertEquals("rejected", server.orders().get(0).get("status").getAsString());
         main.resume();
-        assertEquals(state(OrderState.REJECTED), status(row(main.get(), 0)));
+        assertEquals(stateText(OrderState.REJECTED), rowStatus(orderRow(main.get(), 0)));
     }
 
     @Test
     public void aFailedAcceptOrRejectShowsThePoorConnectionDialogAndLeavesTheOrderPending() {
-        ActivityController<MainActivity> main = openMain();
+        ActivityController<MainActivity> main = logInAndOpenMain();
         int id = orderArrives(main.get());
         server.stop();
         String message = ResourceMng.getInstance(context()).getString(R.string.screen_accept_delivery_connection_message, "screen_accept_delivery_connection_message");
@@ -226,82 +224,14 @@ public class OrdersTest extends AppTestBase {
 
     // ---- helpers ----
 
-    private ActivityController<MainActivity> openMain() {
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, logIn(EMAIL, PASSWORD)).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        return main;
-    }
-
     /** Starts the socket service the app asked for, as Android would, and waits until it is connected. */
     private void connectSocket() {
-        socket = Robolectric.buildService(ServiceMessageSocket.class, started(ServiceMessageSocket.class)).create().startCommand(0, 1);
+        socket = runStartedService(ServiceMessageSocket.class);
         waitFor(() -> server.openSockets() == 1 && ServiceMessageSocket.mSocketConnected);
-    }
-
-    /** Taps Test in the drawer and waits until the list shows one more order; returns its id. */
-    private int orderArrives(MainActivity main) {
-        int before = LocalDatabaseManager.getInstance(context()).getIndexCount();
-        main.button_test_onClick(null);
-        waitFor(() -> ((RecyclerView) main.findViewById(R.id.recycler_view_main)).getAdapter().getItemCount() == before + 1
-                && row(main, before) != null);
-        return LocalDatabaseManager.getInstance(context()).getIndexAt(before);
-    }
-
-    private AcceptRejectActivity openOrder(ActivityController<MainActivity> main, int id) {
-        row(main.get(), LocalDatabaseManager.getInstance(context()).getIndexCount() - 1).performClick();
-        Intent open = startedActivity(AcceptRejectActivity.class);
-        assertEquals(id, open.getIntExtra("orderid", -1));
-        main.pause();
-        return Robolectric.buildActivity(AcceptRejectActivity.class, open).setup().get();
-    }
-
-    private AcceptActivity openAccept(ActivityController<MainActivity> main, int id) {
-        AcceptRejectActivity order = openOrder(main, id);
-        order.accept_onClick(null);
-        return Robolectric.buildActivity(AcceptActivity.class, startedActivity(AcceptActivity.class)).setup().get();
-    }
-
-    private static View row(MainActivity main, int position) {
-        RecyclerView list = main.findViewById(R.id.recycler_view_main);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
-        return holder == null ? null : holder.itemView;
-    }
-
-    private static String status(View row) {
-        return ((TextView) row.findViewById(R.id.text_view_status)).getText().toString();
-    }
-
-    private static String state(OrderState state) {
-        return Utils.orderStateToReadableStr(context(), state);
     }
 
     private static String dialogText(Dialog dialog) {
         return ((TextView) dialog.findViewById(R.id.text_view_content)).getText().toString();
-    }
-
-    private static Intent startedActivity(Class<?> activity) {
-        Intent intent;
-        do {
-            intent = shadowOf((Application) context()).getNextStartedActivity();
-        } while (intent != null && !(intent.getComponent() != null && intent.getComponent().getClassName().equals(activity.getName())));
-        return intent;
-    }
-
-    /** The app starts some services off the main thread: a look that meets one is just repeated. */
-    private static Intent started(Class<?> service) {
-        Intent[] found = new Intent[1];
-        waitFor(() -> {
-            try {
-                for (Intent intent : shadowOf((Application) context()).getAllStartedServices()) {
-                    if (intent.getComponent().getClassName().equals(service.getName())) found[0] = intent;
-                }
-                return found[0] != null;
-            } catch (java.util.ConcurrentModificationException e) {
-                return false;
-            }
-        });
-        return found[0];
     }
 
     private int notRetrievedOnServer() {

@@ -37,8 +37,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Map;
 
-import java.util.function.BooleanSupplier;
-
 import stub.printer.PrinterStandIn;
 
 import static org.junit.Assert.assertEquals;
@@ -47,6 +45,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class PrintingTest extends AppTestBase {
     private static final int RESTAURANT = 42;
+    /** The bound of waitFor for the searches, which take the app's fixed discovery time (10 s and more), and for printing. */
+    private static final long LONG_WAIT_MILLIS = 30000;
 
     @Test
     public void networkSetupFindsEachMakerTestPrintsSavesListsAndRemoves() throws Exception {
@@ -65,7 +65,7 @@ public class PrintingTest extends AppTestBase {
             setup.pause().resume();
             gate(screen, R.id.image_view_network).performClick();
             screen.findViewById(R.id.button_next).performClick();
-            waitLong(() -> screen.mPrinterStep == PrinterActivity.Printer_Step.SELECT_PRINTER);
+            waitFor(() -> screen.mPrinterStep == PrinterActivity.Printer_Step.SELECT_PRINTER, LONG_WAIT_MILLIS);
             LinearLayout rows = screen.findViewById(R.id.layout_printer_list);
             assertEquals(2, rows.getChildCount());
             for (int i = 0; i < 2; i++) {
@@ -127,7 +127,7 @@ public class PrintingTest extends AppTestBase {
         BluetoothDevice star = adapter.getRemoteDevice("00:11:62:00:00:02");
         shadowOf(star).setName("Star TSP143");
         screen.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, star));
-        waitLong(() -> screen.mPrinterStep == PrinterActivity.Printer_Step.SELECT_PRINTER);
+        waitFor(() -> screen.mPrinterStep == PrinterActivity.Printer_Step.SELECT_PRINTER, LONG_WAIT_MILLIS);
         assertFound(screen, "STAR TSP143", "00:11:62:00:00:02");
 
         UsbDevice seiko = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x0619, 0x0123, 0, 0, 0, "Seiko", "RP-E10", "1.0",
@@ -138,7 +138,7 @@ public class PrintingTest extends AppTestBase {
         shadowOf(context().getSystemService(UsbManager.class)).addOrUpdateUsbDevice(seiko, true);
         gate(screen, R.id.image_view_usb).performClick();
         screen.findViewById(R.id.button_next).performClick();
-        waitLong(() -> screen.mPrinterStep == PrinterActivity.Printer_Step.SELECT_PRINTER);
+        waitFor(() -> screen.mPrinterStep == PrinterActivity.Printer_Step.SELECT_PRINTER, LONG_WAIT_MILLIS);
         assertFound(screen, "SEIKO RP-E10", "/dev/bus/usb/001/002");
     }
 
@@ -171,18 +171,19 @@ public class PrintingTest extends AppTestBase {
             ((EditText) accept.findViewById(R.id.edit_text_delivery_time)).setText("30");
             accept.findViewById(R.id.button_accept_confirm).performClick();
             runPrintService(orderId);
-            waitLong(() -> LocalDatabaseManager.getInstance(context()).isOrderPrinted(orderId));
+            waitFor(() -> LocalDatabaseManager.getInstance(context()).isOrderPrinted(orderId), LONG_WAIT_MILLIS);
             String printedState = main.mResMng.getString(R.string.order_state_accepted_printed, "order_state_accepted_printed");
             waitFor(() -> hasText(main.getWindow().getDecorView(), printedState));
             String ticket = Utils.getOrderAsMessage(context(), LocalDatabaseManager.getInstance(context()).getOrderFromDb(orderId));
-            assertTrue(printer.received().contains(ticket));
+            // the order is marked printed once the ticket is sent; the printer reads it on its own thread
+            waitFor(() -> printer.received().contains(ticket));
             assertEquals("SUCCESS", lastHistory().get("status").getAsString());
 
             printer.stop();
             order.resume();
             orderScreen.findViewById(R.id.button_order_print).performClick();
             runPrintService(orderId);
-            waitLong(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, LONG_WAIT_MILLIS);
             assertEquals("ERROR", lastHistory().get("status").getAsString());
         } finally {
             printer.stop();
@@ -197,15 +198,14 @@ public class PrintingTest extends AppTestBase {
 
     /** Runs the PrintService that printing started, as Android would, for the given order. */
     private static void runPrintService(int orderId) {
-        Intent[] started = new Intent[1];
-        waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null
-                && started[0].getComponent().getClassName().equals(PrintService.class.getName()));
-        assertEquals(orderId, started[0].getIntExtra("order_id", -1));
-        Robolectric.buildService(PrintService.class, started[0]).create().startCommand(0, 1);
+        Intent started = startedService(PrintService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices(); // the next print asks anew
+        assertEquals(orderId, started.getIntExtra("order_id", -1));
+        Robolectric.buildService(PrintService.class, started).create().startCommand(0, 1);
     }
 
     private JsonObject lastHistory() {
-        waitLong(() -> !server.printHistory().isEmpty() && !"INPROGRESS".equals(last(server.printHistory()).get("status").getAsString()));
+        waitFor(() -> !server.printHistory().isEmpty() && !"INPROGRESS".equals(last(server.printHistory()).get("status").getAsString()), LONG_WAIT_MILLIS);
         return last(server.printHistory());
     }
 
@@ -242,15 +242,5 @@ public class PrintingTest extends AppTestBase {
 
     private static int count(String text, String part) {
         return text.split(java.util.regex.Pattern.quote(part), -1).length - 1;
-    }
-
-    /** Like waitFor, for the searches, which take the app's fixed discovery time (10 s and more). */
-    private static void waitLong(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-            try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
-        }
     }
 }

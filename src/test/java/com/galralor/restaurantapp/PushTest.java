@@ -24,7 +24,7 @@ public class PushTest extends AppTestBase {
     @Test
     public void openReopensTheRestaurantAndStartsTheSocketServiceButOrder1337TogglesLogEntries() {
         logInToMain();
-        waitFor(() -> socketServiceStarted());
+        waitForSocketServiceStart();
         Utils.saveClosingHoursTTO(context(), 3600000); // closed for an hour, as the socket's close message leaves it
 
         push("{\"type\":\"open\",\"restaurant_id\":42,\"order_id\":1337}");
@@ -35,7 +35,7 @@ public class PushTest extends AppTestBase {
 
         push("{\"type\":\"open\",\"restaurant_id\":42}");
         assertTrue(Utils.getTimeToOpen(context()) <= 0);
-        waitFor(() -> socketServiceStarted());
+        waitForSocketServiceStart();
     }
 
     @Test
@@ -61,12 +61,12 @@ public class PushTest extends AppTestBase {
     public void bootAndANetworkChangeWhileTheSocketIsDownStartTheSocketService() {
         logIn(EMAIL, PASSWORD);
         context().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        waitFor(() -> socketServiceStarted());
+        waitForSocketServiceStart();
         assertEquals(1, server.installations().size());
 
         assertFalse(ServiceMessageSocket.mSocketConnected);
         context().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        waitFor(() -> socketServiceStarted());
+        waitForSocketServiceStart();
     }
 
     /** Hands a message to the app's messaging service as Firebase does. */
@@ -75,12 +75,9 @@ public class PushTest extends AppTestBase {
         Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(message);
     }
 
-    /** True once the socket service was asked to start since the last call. */
-    private static boolean socketServiceStarted() {
-        Application app = (Application) context();
-        boolean started = shadowOf(app).getAllStartedServices().stream()
-                .anyMatch(i -> i.getComponent().getClassName().equals(ServiceMessageSocket.class.getName()));
-        if (started) shadowOf(app).clearStartedServices();
-        return started;
+    /** Waits until the socket service was asked to start since the last call. */
+    private static void waitForSocketServiceStart() {
+        startedService(ServiceMessageSocket.class);
+        shadowOf((Application) context()).clearStartedServices();
     }
 }

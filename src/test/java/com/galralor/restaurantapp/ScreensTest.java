@@ -1,7 +1,6 @@
 package com.galralor.restaurantapp;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -16,9 +15,9 @@ import com.galralor.restaurantapp.socketHeartbeat.ServiceMessageSocket;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -32,13 +31,8 @@ public class ScreensTest extends AppTestBase {
         open(launcher, R.id.text_view_login_title, R.id.button_login, R.id.text_view_forgot_password);
 
         MainActivity main = logInToMain();
-        List<String> services = new ArrayList<>();
-        waitFor(() -> {
-            for (Intent s; (s = shadowOf((Application) context()).getNextStartedService()) != null; ) {
-                services.add(s.getComponent().getClassName());
-            }
-            return services.contains(ServiceMessageSocket.class.getName());
-        });
+        startedService(ServiceMessageSocket.class);
+        List<String> services = startedServices().stream().map(s -> s.getComponent().getClassName()).collect(Collectors.toList());
         assertTrue(services.toString(), services.containsAll(Arrays.asList(ServiceRinger.class.getName(),
                 ServiceConfirmWaitingOrders.class.getName(), ServiceCheckOrdersTimeout.class.getName())));
 

@@ -8,7 +8,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -37,7 +36,6 @@ import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import stub.server.StandInServer;
 
@@ -80,7 +78,8 @@ public class SessionTest extends AppTestBase {
         assertEquals(80, lastReply().get("battery_level").getAsInt());
         assertEquals("1.3.6", lastReply().get("app_version").getAsString());
 
-        waitFor(() -> !MyAccountPreferenceUtils.Companion.instance(main).getName().isEmpty());
+        // the name, address and phone are saved one after the other: the phone last
+        waitFor(() -> !MyAccountPreferenceUtils.Companion.instance(main).getPhone().isEmpty());
         main.findViewById(R.id.button_my_account).performClick();
         MyAccountActivity account = Robolectric.buildActivity(MyAccountActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         assertEquals("Trattoria Loopback", text(account, R.id.text_view_my_account_name));
@@ -143,8 +142,9 @@ public class SessionTest extends AppTestBase {
         server.restart();
         waitFor(() -> !ServiceMessageSocket.mSocketConnected);
         // The service's own timer ticks once a minute; the alarm only restarts a service that is gone.
-        waitForTick(() -> server.openSockets() == 1 && ServiceMessageSocket.mSocketConnected);
-        assertEquals(main.getString(R.string.notification_status_ready), statusText());
+        // The service sets its connected flag before it redraws the status notification.
+        waitFor(() -> server.openSockets() == 1 && ServiceMessageSocket.mSocketConnected
+                && main.getString(R.string.notification_status_ready).equals(statusText()), 75000);
     }
 
     @Test
@@ -201,17 +201,9 @@ public class SessionTest extends AppTestBase {
 
     /** Starts the socket service the app asked for, as Android would (stops asked for before it are dropped). */
     private ServiceController<ServiceMessageSocket> startSocketService() {
-        Intent[] intent = new Intent[1];
-        waitFor(() -> {
-            for (Intent next; (next = shadowOf((Application) context()).getNextStartedService()) != null; ) {
-                if (next.getComponent().getClassName().equals(ServiceMessageSocket.class.getName())) {
-                    intent[0] = next;
-                }
-            }
-            return intent[0] != null;
-        });
+        Intent intent = startedService(ServiceMessageSocket.class);
         while (shadowOf((Application) context()).getNextStoppedService() != null) { }
-        ServiceController<ServiceMessageSocket> service = Robolectric.buildService(ServiceMessageSocket.class, intent[0]).create().startCommand(0, 1);
+        ServiceController<ServiceMessageSocket> service = Robolectric.buildService(ServiceMessageSocket.class, intent).create().startCommand(0, 1);
         services.add(service);
         return service;
     }
@@ -240,16 +232,6 @@ public class SessionTest extends AppTestBase {
         login.findViewById(R.id.button_login).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof CustomDialogClass && ((CustomDialogClass) ShadowDialog.getLatestDialog()).c == login);
         return text(ShadowDialog.getLatestDialog(), R.id.text_view_content);
-    }
-
-    /** waitFor with room for the socket service's one-minute tick. */
-    private static void waitForTick(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 75000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
-            try { Thread.sleep(200); } catch (InterruptedException e) { throw new RuntimeException(e); }
-        }
     }
 
     private JsonObject lastReply() {

@@ -14,7 +14,6 @@ import android.widget.TextView;
 import com.galralor.restaurantapp.socketHeartbeat.ServiceMessageSocket;
 import com.google.firebase.messaging.RemoteMessage;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
@@ -38,14 +37,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class SettingsScreensTest extends AppTestBase {
     /** A white-label account, of a restaurant with two phone numbers. */
     private static final String BRAND = "brand@label.test";
-
-    /** ResourceMng is a process-wide singleton holding the chosen language: each test starts from a fresh one. */
-    @After
-    public void forgetLanguage() throws Exception {
-        java.lang.reflect.Field instance = ResourceMng.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
 
     @Test
     public void languagesListFromServerChoosingOneChangesTextsEverywhereAndServerDownSaysSo() {
@@ -126,7 +117,8 @@ public class SettingsScreensTest extends AppTestBase {
         TermsActivity terms = open(main, R.id.button_terms, TermsActivity.class);
         assertEquals(terms.getString(R.string.screen_order_list_settings_item_terms), text(terms, R.id.text_view_title));
 
-        waitFor(() -> !com.galralor.restaurantapp.data.local.MyAccountPreferenceUtils.Companion.instance(main).getName().isEmpty());
+        // the name, address and phone are saved one after the other: the phone last
+        waitFor(() -> !com.galralor.restaurantapp.data.local.MyAccountPreferenceUtils.Companion.instance(main).getPhone().isEmpty());
         MyAccountActivity account = open(main, R.id.button_my_account, MyAccountActivity.class);
         assertEquals("Osteria Label", text(account, R.id.text_view_my_account_name));
         assertEquals("3 Quay Road, Springfield", text(account, R.id.text_view_my_account_address));
@@ -152,7 +144,8 @@ public class SettingsScreensTest extends AppTestBase {
         Robolectric.buildService(ServiceMessageSocket.class, new Intent(main, ServiceMessageSocket.class)).create().startCommand(0, 1);
         waitFor(() -> server.openSockets() == 1 && ServiceMessageSocket.mSocketConnected);
         server.sendHeartbeat(false);
-        waitFor(() -> !server.socketReplies().isEmpty());
+        // the app saves the heartbeat's time once its reply has gone out
+        waitFor(() -> !server.socketReplies().isEmpty() && com.galralor.restaurantapp.utils.Utils.getLastSuccessHeartbeat(main) > 0);
         ConnectivityActivity online = fromNotification(2, ConnectivityActivity.class);
         assertEquals(online.getString(R.string.screen_connectivity_status_yes), text(online, R.id.text_view_connectivity_title));
         assertEquals("Last successful connection: 1 minute ago", text(online, R.id.text_view_connectivity_last_success));

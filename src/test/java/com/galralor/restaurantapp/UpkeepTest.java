@@ -1,27 +1,29 @@
 package com.galralor.restaurantapp;
 
-import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Color;
 import android.os.BatteryManager;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galralor.restaurantapp.data.api.ApiHandler;
 import com.galralor.restaurantapp.data.local.LoginPreferenceUtils;
 import com.galralor.restaurantapp.utils.EVENTS;
-import com.galralor.restaurantapp.utils.Utils;
 import com.galralor.restaurantapp.utils.ui.TutorialLayout;
 
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
@@ -45,43 +47,55 @@ public class UpkeepTest extends AppTestBase {
     @Test
     public void aPendingOrderLeftPastItsTimeIsMissedInTheListAndOnItsOpenScreen() {
         server.setTestOrdersExpireIn(65); // the app keeps 60 s of it as its margin: about 4 s to answer
-        ActivityController<MainActivity> main = openMain();
+        ActivityController<MainActivity> main = logInAndOpenMain();
         drive(ServiceCheckOrdersTimeout.class);
 
+        // A receiver registered after MainActivity's is handed each broadcast after it, on the main looper.
+        int[] missed = {-1};
+        ContextCompat.registerReceiver(context(), new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                missed[0] = intent.getIntExtra("order_id", -1);
+            }
+        }, new IntentFilter(EVENTS.ORDER_MISSED), ContextCompat.RECEIVER_NOT_EXPORTED);
+
         int first = orderArrives(main.get());
-        assertEquals(state(OrderState.PENDING), status(row(main.get(), 0)));
+        assertEquals(stateText(OrderState.PENDING), rowStatus(orderRow(main.get(), 0)));
         // The row's own countdown also refreshes the list; the main clock stands still so only ORDER_MISSED can.
-        waitOffTheMainLooper(() -> shadowOf((Application) context()).getBroadcastIntents().stream()
-                .anyMatch(i -> EVENTS.ORDER_MISSED.equals(i.getAction()) && i.getIntExtra("order_id", -1) == first));
+        // Idling without moving the clock runs what is due: once the test's receiver has the broadcast, MainActivity's had it.
+        waitOffTheMainLooper(() -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return missed[0] == first;
+        });
         assertEquals(OrderState.TIMED_OUT, LocalDatabaseManager.getInstance(context()).getOrderFromDb(first).getState());
-        assertEquals(state(OrderState.TIMED_OUT), status(row(main.get(), 0)));
+        assertEquals(stateText(OrderState.TIMED_OUT), rowStatus(orderRow(main.get(), 0)));
 
         int second = orderArrives(main.get());
         AcceptRejectActivity order = openOrder(main, second);
         View accept = order.findViewById(R.id.button_order_accept);
         assertEquals(View.VISIBLE, accept.getVisibility());
         waitFor(() -> accept.getVisibility() == View.GONE);
-        assertTrue(((TextView) order.findViewById(R.id.text_view_order_title)).getText().toString().endsWith(state(OrderState.TIMED_OUT)));
+        assertTrue(((TextView) order.findViewById(R.id.text_view_order_title)).getText().toString().endsWith(stateText(OrderState.TIMED_OUT)));
     }
 
     @Test
     public void anOrderLeftWaitingForTheServerIsResolvedFromItAndTheListFollows() {
-        ActivityController<MainActivity> main = openMain();
+        ActivityController<MainActivity> main = logInAndOpenMain();
         int id = orderArrives(main.get());
         acceptedElsewhere(id);
         AcceptActivity accept = failedAccept(main, id);
         accept.back_OnClick(null);
         main.resume();
-        assertEquals(state(OrderState.WAITING_FOR_SERVER_CONFIRMATION), status(row(main.get(), 0)));
+        assertEquals(stateText(OrderState.WAITING_FOR_SERVER_CONFIRMATION), rowStatus(orderRow(main.get(), 0)));
 
         drive(ServiceConfirmWaitingOrders.class);
-        waitFor(() -> state(OrderState.ACCEPTED).equals(status(row(main.get(), 0))));
+        waitFor(() -> stateText(OrderState.ACCEPTED).equals(rowStatus(orderRow(main.get(), 0))));
         assertEquals(OrderState.ACCEPTED, LocalDatabaseManager.getInstance(context()).getOrderFromDb(id).getState());
     }
 
     @Test
     public void theAcceptScreenLeavesOnceItsWaitingOrderIsResolved() {
-        ActivityController<MainActivity> main = openMain();
+        ActivityController<MainActivity> main = logInAndOpenMain();
         int id = orderArrives(main.get());
         acceptedElsewhere(id);
         AcceptActivity accept = failedAccept(main, id);
@@ -93,7 +107,7 @@ public class UpkeepTest extends AppTestBase {
 
     @Test
     public void clearOrdersEmptiesTheListOnlyOnceConfirmed() {
-        MainActivity main = openMain().get();
+        MainActivity main = logInAndOpenMain().get();
         orderArrives(main);
         main.findViewById(R.id.button_settings_clear_orders).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.button_cancel).performClick();
@@ -108,7 +122,7 @@ public class UpkeepTest extends AppTestBase {
 
     @Test
     public void longPressOnMyOrdersThenTestWithin3sFetchesAnOrderByIdIntoTheList() {
-        MainActivity main = openMain().get();
+        MainActivity main = logInAndOpenMain().get();
         ApiHandler.INSTANCE.getOrderService(context()).sendTestOrder().blockingFirst(); // made on the server, not fetched
         int id = server.orders().get(0).get("id").getAsInt();
 
@@ -117,7 +131,7 @@ public class UpkeepTest extends AppTestBase {
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.edit_box_forgot_password_email)).setText(String.valueOf(id));
         dialog.findViewById(R.id.button_try_again).performClick();
-        waitFor(() -> row(main, 0) != null);
+        waitFor(() -> orderRow(main, 0) != null);
         assertEquals(id, LocalDatabaseManager.getInstance(context()).getIndexAt(0));
         assertEquals(1, server.orders().size());
 
@@ -128,7 +142,7 @@ public class UpkeepTest extends AppTestBase {
 
     @Test
     public void firstUseTutorialWalksThroughItsTestOrderThenEnablesTest() {
-        ActivityController<MainActivity> main = openMain();
+        ActivityController<MainActivity> main = logInAndOpenMain();
         TutorialLayout tutorial = main.get().findViewById(R.id.main_tutorial_layout);
         TextView text = tutorial.findViewById(R.id.text_view_tutorial);
         View next = tutorial.findViewById(R.id.tutorialButton);
@@ -191,34 +205,6 @@ public class UpkeepTest extends AppTestBase {
 
     // ---- helpers ----
 
-    private ActivityController<MainActivity> openMain() {
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, logIn(EMAIL, PASSWORD)).setup();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        return main;
-    }
-
-    /** Taps Test in the drawer and waits until the list shows one more order; returns its id. */
-    private int orderArrives(MainActivity main) {
-        int before = LocalDatabaseManager.getInstance(context()).getIndexCount();
-        main.button_test_onClick(null);
-        waitFor(() -> row(main, before) != null);
-        return LocalDatabaseManager.getInstance(context()).getIndexAt(before);
-    }
-
-    private AcceptRejectActivity openOrder(ActivityController<MainActivity> main, int id) {
-        row(main.get(), LocalDatabaseManager.getInstance(context()).getIndexCount() - 1).performClick();
-        Intent open = shadowOf(main.get()).getNextStartedActivity();
-        assertEquals(id, open.getIntExtra("orderid", -1));
-        main.pause();
-        return Robolectric.buildActivity(AcceptRejectActivity.class, open).setup().get();
-    }
-
-    private AcceptActivity openAccept(ActivityController<MainActivity> main, int id) {
-        AcceptRejectActivity order = openOrder(main, id);
-        order.accept_onClick(null);
-        return Robolectric.buildActivity(AcceptActivity.class, shadowOf(order).getNextStartedActivity()).setup().get();
-    }
-
     /** Another device of the restaurant accepts the order on the server. */
     private void acceptedElsewhere(int id) {
         ApiHandler.INSTANCE.getOrderService(context()).acceptOrder(id, 20, "accepted").blockingFirst();
@@ -244,25 +230,11 @@ public class UpkeepTest extends AppTestBase {
 
     private void plugged(int plugged) {
         context().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_PLUGGED, plugged));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static RecyclerView list(MainActivity main) {
         return main.findViewById(R.id.recycler_view_main);
-    }
-
-    private static View row(MainActivity main, int position) {
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-        RecyclerView.ViewHolder holder = list(main).findViewHolderForAdapterPosition(position);
-        return holder == null ? null : holder.itemView;
-    }
-
-    private static String status(View row) {
-        return ((TextView) row.findViewById(R.id.text_view_status)).getText().toString();
-    }
-
-    private static String state(OrderState state) {
-        return Utils.orderStateToReadableStr(context(), state);
     }
 
     private static String text(int id, String key) {
@@ -276,14 +248,6 @@ public class UpkeepTest extends AppTestBase {
 
     /** Runs the service MainActivity asked for, as Android would. */
     private void drive(Class<? extends Service> cls) {
-        waitFor(() -> started(cls) != null);
-        service = Robolectric.buildService(cls, started(cls)).create().startCommand(0, 1);
-    }
-
-    private static Intent started(Class<?> service) {
-        for (Intent intent : shadowOf((Application) context()).getAllStartedServices()) {
-            if (intent.getComponent().getClassName().equals(service.getName())) return intent;
-        }
-        return null;
+        service = runStartedService(cls);
     }
 }
