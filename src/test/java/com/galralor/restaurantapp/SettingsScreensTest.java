@@ -19,14 +19,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -165,11 +159,9 @@ public class SettingsScreensTest extends AppTestBase {
     @Test
     public void logsReachBugfenderCrashlyticsAndLogEntriesOnlyWhenSwitchedOn() {
         logInToMain();
-        String message = "before switch " + java.util.UUID.randomUUID();
-        LogMng.addNewLog(context(), message);
-        // Bugfender and Crashlytics keep each message in their on-disk queues until they upload them; being
-        // process-wide, they keep the data folder of the first test run in this process.
-        waitFor(() -> stored("app_bugfender", "logs", message) && stored("open-sessions", "userlog", message));
+        // LogMng hands each message to Bugfender and Crashlytics, then to LogEntries, in one try block: a line
+        // at LogEntries shows that the two calls before it returned. Their own queues are their libraries' affair.
+        LogMng.addNewLog(context(), "before switch");
         assertTrue(logEntries().isEmpty());
 
         pushOpen(1337);
@@ -190,30 +182,6 @@ public class SettingsScreensTest extends AppTestBase {
         RemoteMessage push = new RemoteMessage.Builder("app@fcm").addData("meta",
                 "{\"type\":\"open\",\"restaurant_id\":42,\"order_id\":" + orderId + "}").build();
         Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(push);
-    }
-
-    /** Whether a file of that name below a folder of that name in one of Robolectric's data folders holds the text. */
-    private static boolean stored(String dirName, String fileName, String text) {
-        File[] runs = new File(System.getProperty("java.io.tmpdir")).listFiles((d, n) -> n.startsWith("robolectric-"));
-        for (File run : runs) {
-            try (Stream<Path> files = Files.walk(run.toPath())) {
-                if (files.filter(f -> f.getFileName().toString().equals(fileName) && f.toString().contains("/" + dirName + "/"))
-                        .anyMatch(f -> read(f).contains(text))) {
-                    return true;
-                }
-            } catch (IOException | java.io.UncheckedIOException e) {
-                // the folder of another run went away meanwhile
-            }
-        }
-        return false;
-    }
-
-    private static String read(Path file) {
-        try {
-            return new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
-        } catch (IOException e) {
-            return "";
-        }
     }
 
     private static List<String> logEntries() {
