@@ -29,17 +29,20 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
 
 import stub.printer.PrinterStandIn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -163,31 +166,78 @@ public class PrintingTest extends AppTestBase {
             assertEquals(orderScreen.mResMng.getString(R.string.screen_order_view_no_printers_set, "").replace("\\", ""),
                     ShadowToast.getTextOfLatestToast());
 
-            assertTrue(ApiClient.uploadPrintersToServer(new ArrayList<>(Collections.singletonList(
-                    new Printer(Manufacturer.EPSON, Connectivity.TCP, PrinterStandIn.HOST, "TM-T20"))), context()));
+            savePrinter(new Printer(Manufacturer.EPSON, Connectivity.TCP, PrinterStandIn.HOST, "TM-T20"));
             order.pause();
-            AcceptActivity accept = Robolectric.buildActivity(AcceptActivity.class,
-                    new Intent(context(), AcceptActivity.class).putExtra("orderid", orderId)).setup().get();
-            ((EditText) accept.findViewById(R.id.edit_text_delivery_time)).setText("30");
-            accept.findViewById(R.id.button_accept_confirm).performClick();
-            runPrintService(orderId);
-            waitFor(() -> LocalDatabaseManager.getInstance(context()).isOrderPrinted(orderId), LONG_WAIT_MILLIS);
-            String printedState = main.mResMng.getString(R.string.order_state_accepted_printed, "order_state_accepted_printed");
-            waitFor(() -> hasText(main.getWindow().getDecorView(), printedState));
-            String ticket = Utils.getOrderAsMessage(context(), LocalDatabaseManager.getInstance(context()).getOrderFromDb(orderId));
+            String ticket = acceptAndPrint(main, orderId);
             // the order is marked printed once the ticket is sent; the printer reads it on its own thread
             waitFor(() -> printer.received().contains(ticket));
             assertEquals("SUCCESS", lastHistory().get("status").getAsString());
 
             printer.stop();
             order.resume();
-            orderScreen.findViewById(R.id.button_order_print).performClick();
-            runPrintService(orderId);
-            waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, LONG_WAIT_MILLIS);
-            assertEquals("ERROR", lastHistory().get("status").getAsString());
+            printAgainFails(orderScreen, orderId, LONG_WAIT_MILLIS);
         } finally {
             printer.stop();
         }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // for a raster-only model StarPrint draws the ticket's text into a bitmap
+    public void starPrinterGetsTextOrRasterByItsModelAndOneThatDoesNotAnswerGivesTheErrorDialog() throws Exception {
+        PrinterStandIn printer = PrinterStandIn.start("TSP654");
+        try {
+            MainActivity main = logInToMain();
+            int orderId = newOrder();
+            // a Star LAN printer is saved under its StarIO port name, as StarDiscovery finds it
+            savePrinter(new Printer(Manufacturer.STAR, Connectivity.TCP, "TCP:" + PrinterStandIn.HOST, "TSP654"));
+            String ticket = acceptAndPrint(main, orderId);
+            assertEquals("SUCCESS", lastHistory().get("status").getAsString());
+            assertTrue(printer.received().contains(ticket));
+
+            savePrinter(new Printer(Manufacturer.STAR, Connectivity.TCP, "TCP:" + PrinterStandIn.HOST, "TSP143IIILAN"));
+            int before = printer.received().length();
+            AcceptRejectActivity orderScreen = Robolectric.buildActivity(AcceptRejectActivity.class,
+                    AcceptRejectActivity.createStartIntent(context(), orderId)).setup().get();
+            orderScreen.findViewById(R.id.button_order_print).performClick();
+            runPrintService(orderId);
+            waitFor(() -> server.printHistory().size() == 2);
+            assertEquals("SUCCESS", lastHistory().get("status").getAsString());
+            String raster = printer.received().substring(before);
+            // raster lines (b n1 n2 data) between entering and quitting raster mode, and no text
+            assertTrue(raster.matches("(?s).*\u001b\\*rA.*b.*\u001b\\*rB.*"));
+            assertFalse(raster.contains(ticket));
+
+            printer.stop();
+            // StarPrint's five tries to open the port outlast the 30 s that Printer waits
+            printAgainFails(orderScreen, orderId, 2 * LONG_WAIT_MILLIS);
+        } finally {
+            printer.stop();
+        }
+    }
+
+    private static void savePrinter(Printer printer) {
+        assertTrue(ApiClient.uploadPrintersToServer(new ArrayList<>(Collections.singletonList(printer)), context()));
+    }
+
+    /** Accepts the order in 30 minutes, which prints it; waits until the main list shows it printed. Returns the ticket. */
+    private static String acceptAndPrint(MainActivity main, int orderId) {
+        AcceptActivity accept = Robolectric.buildActivity(AcceptActivity.class,
+                new Intent(context(), AcceptActivity.class).putExtra("orderid", orderId)).setup().get();
+        ((EditText) accept.findViewById(R.id.edit_text_delivery_time)).setText("30");
+        accept.findViewById(R.id.button_accept_confirm).performClick();
+        runPrintService(orderId);
+        waitFor(() -> LocalDatabaseManager.getInstance(context()).isOrderPrinted(orderId), LONG_WAIT_MILLIS);
+        String printedState = main.mResMng.getString(R.string.order_state_accepted_printed, "order_state_accepted_printed");
+        waitFor(() -> hasText(main.getWindow().getDecorView(), printedState));
+        return Utils.getOrderAsMessage(context(), LocalDatabaseManager.getInstance(context()).getOrderFromDb(orderId));
+    }
+
+    /** Prints the order again from its screen to a printer that is gone: the error dialog, and ERROR in the history. */
+    private void printAgainFails(AcceptRejectActivity orderScreen, int orderId, long millis) {
+        orderScreen.findViewById(R.id.button_order_print).performClick();
+        runPrintService(orderId);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, millis);
+        assertEquals("ERROR", lastHistory().get("status").getAsString());
     }
 
     /** Makes a test order on the server and fetches it into the app as the orders call does. */
@@ -205,7 +255,8 @@ public class PrintingTest extends AppTestBase {
     }
 
     private JsonObject lastHistory() {
-        waitFor(() -> !server.printHistory().isEmpty() && !"INPROGRESS".equals(last(server.printHistory()).get("status").getAsString()), LONG_WAIT_MILLIS);
+        waitFor(() -> !server.printHistory().isEmpty()
+                && Arrays.asList("SUCCESS", "ERROR").contains(last(server.printHistory()).get("status").getAsString()), LONG_WAIT_MILLIS);
         return last(server.printHistory());
     }
 
