@@ -20,6 +20,8 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public final class PrinterStandIn {
     public static final String HOST = "127.0.0.1";
@@ -37,7 +39,7 @@ public final class PrinterStandIn {
     private final ServerSocket starStatus;
     private final DatagramSocket starInfo;
     private final ByteArrayOutputStream received = new ByteArrayOutputStream();
-    private int etbCount;
+    private final AtomicInteger etbCount = new AtomicInteger();
 
     private PrinterStandIn(String model) throws IOException {
         this.model = model;
@@ -111,27 +113,26 @@ public final class PrinterStandIn {
 
     /** One printing connection's bytes, walked command by command as a Star printer does. */
     private final class StarCommands {
-        private final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        private int next;
+        /** What has arrived of a command that is not whole yet. */
+        private byte[] rest = new byte[0];
         private boolean raster;
 
         void add(byte[] buffer, int n) {
-            bytes.write(buffer, 0, n);
-            byte[] d = bytes.toByteArray();
-            int length;
+            byte[] d = Arrays.copyOf(rest, rest.length + n);
+            System.arraycopy(buffer, 0, d, rest.length, n);
+            int next = 0, length;
             while (next < d.length && (length = length(d, next)) > 0 && next + length <= d.length) {
-                synchronized (PrinterStandIn.this) {
-                    if (d[next] == ETB) {
-                        etbCount++;
-                    } else if (d[next] == ESC && d[next + 1] == 0x1E && d[next + 2] == 'E') {
-                        etbCount = 0; // ESC RS E n clears the ETB counter
-                    }
+                if (d[next] == ETB) {
+                    etbCount.incrementAndGet();
+                } else if (d[next] == ESC && d[next + 1] == 0x1E && d[next + 2] == 'E') {
+                    etbCount.set(0); // ESC RS E n clears the ETB counter
                 }
                 if (d[next] == ESC && d[next + 1] == '*' && d[next + 2] == 'r' && (d[next + 3] == 'A' || d[next + 3] == 'B')) {
                     raster = d[next + 3] == 'A'; // ESC * r A enters raster mode, ESC * r B quits it
                 }
                 next += length;
             }
+            rest = Arrays.copyOfRange(d, next, d.length);
         }
 
         /** The length of the command at i, or 0 while too little of it has arrived to tell. */
@@ -164,10 +165,7 @@ public final class PrinterStandIn {
         while (!starStatus.isClosed()) {
             try (Socket s = starStatus.accept()) {
                 s.getInputStream().readNBytes(51); // the status request
-                int count;
-                synchronized (this) {
-                    count = etbCount;
-                }
+                int count = etbCount.get();
                 // online, cover closed, paper present; the ETB counter in bits 1-3 and 5-6 of byte 7
                 byte counter = (byte) ((count & 0x07) << 1 | (count & 0x18) << 2);
                 s.getOutputStream().write(new byte[] {0x23, (byte) 0x80, 0, 0, 0, 0, 0, counter, 0});
