@@ -189,9 +189,9 @@ public class AcceptActivity extends BaseActivity
             }
 
             TextView button = findViewById(R.id.button_accept_confirm);
-            // Enables the button again after a return from the background; makeAcceptCall may have
-            // disabled it.
-            button.setEnabled(true);
+            // Enables the button again after a return from the background, unless the accept
+            // request that makeAcceptCall sent still runs (its spinner shows).
+            button.setEnabled(mProgressBar.getVisibility() != View.VISIBLE);
         }
     }
 
@@ -239,7 +239,8 @@ public class AcceptActivity extends BaseActivity
     }
 
     /**
-     * While offline the confirm button is disabled so that no accept call is sent.
+     * While offline the confirm button is disabled so that no accept call is sent; back online
+     * it is enabled unless an accept call still runs.
      */
     @Override
     public void updateConnectionStatus(boolean isConnected, String message)
@@ -249,7 +250,7 @@ public class AcceptActivity extends BaseActivity
         if (isConnected)
         {
             layoutConnectionStatus.hide(true);
-            acceptConfirmButton.setEnabled(true);
+            acceptConfirmButton.setEnabled(mProgressBar.getVisibility() != View.VISIBLE);
         }
         else
         {
@@ -269,7 +270,6 @@ public class AcceptActivity extends BaseActivity
     public void accept_confirm_onClick(View v)
     {
         LinearLayout cancelLayout = findViewById(R.id.layout_cancel);
-        cancelLayout.setClickable(false);
 
         InputMethodManager inputMethodManager = (InputMethodManager) this.getSystemService(BaseActivity.INPUT_METHOD_SERVICE);
         inputMethodManager.hideSoftInputFromWindow(mDeliveryTimeEditText.getWindowToken(), 0);
@@ -289,6 +289,7 @@ public class AcceptActivity extends BaseActivity
                 mProgressBar.setVisibility(View.VISIBLE);
                 TextView button = findViewById(R.id.button_accept_confirm);
                 button.setEnabled(false);
+                cancelLayout.setClickable(false);
                 makeAcceptCall();
             }
             else
@@ -315,6 +316,7 @@ public class AcceptActivity extends BaseActivity
                             mProgressBar.setVisibility(View.VISIBLE);
                             TextView button = findViewById(R.id.button_accept_confirm);
                             button.setEnabled(false);
+                            cancelLayout.setClickable(false);
                             makeAcceptCall();
                         }
                         else

@@ -113,12 +113,12 @@ public class ConnectivityActivity extends BaseActivity {
     }
 
     /**
-     * The same button means "my orders" when connected and "learn more" otherwise, matching the
-     * text UpdateUI sets.
+     * The same button means "my orders" when connected and open, and "learn more" otherwise,
+     * matching the text UpdateUI sets.
      */
     public void learn_more_onClick(View v)
     {
-        if (mIsConnected)
+        if (mIsConnected && ConnectivityPreferenceUtils.Companion.instance(this).getTimeToOpen() <= 0)
         {
             Intent intent = new Intent(ConnectivityActivity.this, MainActivity.class);
             startActivity(intent);

@@ -36,10 +36,12 @@ public class ConnectivityWifiDataActivity extends BaseActivity {
 
         // Sizing is delayed 500 ms and posted to the UI thread, because TimerTask runs on a
         // background thread and views may only be changed on the UI thread. A new Timer is made on
-        // every resume.
-        new Timer().schedule(new TimerTask() {
+        // every resume and ended once its task has run.
+        Timer sizingTimer = new Timer();
+        sizingTimer.schedule(new TimerTask() {
             @Override
             public void run() {
+                sizingTimer.cancel();
                 runOnUiThread(() -> {
                     ViewGroup.LayoutParams wifiParams = wifiImageView.getLayoutParams();
                     ViewGroup.LayoutParams dataParams = dataImageView.getLayoutParams();

@@ -48,7 +48,8 @@ public class LanguageView extends LinearLayout {
             checkedImageView.setVisibility(GONE);
         }
 
-        // A spinner replaces the check mark while the download runs; on error it keeps spinning.
+        // A spinner replaces the check mark while the download runs; on error the row shows as
+        // before.
         setOnClickListener(view -> {
             Animation animation = AnimationUtils.loadAnimation(context, R.anim.progress_indeterminate_anim);
             animation.setRepeatCount(Animation.INFINITE);
@@ -78,7 +79,12 @@ public class LanguageView extends LinearLayout {
                         // with the new language.
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         context.startActivity(intent);
-                    }, throwable -> ApiHandler.INSTANCE.handleCommonError(throwable, "LanguageView", "getSpecificLanguage"));
+                    }, throwable -> {
+                        ApiHandler.INSTANCE.handleCommonError(throwable, "LanguageView", "getSpecificLanguage");
+                        progressImageView.clearAnimation();
+                        progressImageView.setVisibility(GONE);
+                        checkedImageView.setVisibility(isSelected ? VISIBLE : GONE);
+                    });
         });
     }
 

@@ -267,7 +267,7 @@ public class LocalDatabaseManager
     /**
      * Clears the memory index and all four tables, extra read, printed and time data included.
      */
-    public void clearOrders()
+    public synchronized void clearOrders()
     {
         mOrderIndexList.clear();
         mOrderIndexListSize = 0;

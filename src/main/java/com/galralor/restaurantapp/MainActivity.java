@@ -158,6 +158,7 @@ public class MainActivity extends BaseActivity {
     };
 
     private RelativeLayout mDrawerLeft;
+    private PhoneListener mPhoneListener;
 
     /**
      * True only between onResume and onPause.
@@ -182,9 +183,9 @@ public class MainActivity extends BaseActivity {
 
         logFabricUser();
 
-        PhoneListener phoneListener = new PhoneListener(this);
+        mPhoneListener = new PhoneListener(this);
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
+        telephonyManager.listen(mPhoneListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
 
         Intent ringerIntent = new Intent(MainActivity.this, ServiceRinger.class);
         ResumingServiceManager.getInstance().startService(MainActivity.this,ringerIntent);
@@ -442,6 +443,13 @@ public class MainActivity extends BaseActivity {
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The listener registered in onCreate holds this screen; it is dropped with it.
+        ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(mPhoneListener, PhoneStateListener.LISTEN_NONE);
+        super.onDestroy();
     }
 
     /**
@@ -890,9 +898,8 @@ public class MainActivity extends BaseActivity {
     }
 
     /**
-     * Fills the notification panel for the current state, then shows it. In the
-     * APP_DISCONTINUED_WARNING branch some views are set GONE and are never made visible again by
-     * the other branches.
+     * Fills the notification panel for the current state, then shows it. The charger and Wi-Fi
+     * branches show again the image and text that the APP_DISCONTINUED_WARNING branch hides.
      */
     public void button_notification_see_onClick(@SuppressWarnings("unused") View view) {
 
@@ -912,6 +919,8 @@ public class MainActivity extends BaseActivity {
         switch (mStuffToFixState) {
             case FIX_CHARGER:
                 headerLayout.setVisibility(View.INVISIBLE);
+                imageLayout.setVisibility(View.VISIBLE);
+                makeSureText.setVisibility(View.VISIBLE);
                 imageLayout.setBackgroundResource(R.mipmap.connectivity_charger);
                 makeSureText.setText(mResMng.getString(R.string.screen_connectivity_keep_charger_on, "screen_connectivity_keep_charger_on"));
                 goToText.setVisibility(View.INVISIBLE);
@@ -927,6 +936,8 @@ public class MainActivity extends BaseActivity {
 
             case FIX_WIFI_SLEEP:
                 headerLayout.setVisibility(View.VISIBLE);
+                imageLayout.setVisibility(View.VISIBLE);
+                makeSureText.setVisibility(View.VISIBLE);
                 imageLayout.setBackgroundResource(R.mipmap.connectivity_wifi_sleep);
                 makeSureText.setText(mResMng.getString(R.string.screen_connectivity_make_sure_wifi_is_enabled, "screen_connectivity_make_sure_wifi_is_enabled"));
                 goToText.setVisibility(View.VISIBLE);

@@ -103,6 +103,8 @@ public class PrinterActivity extends BaseActivity {
     private Boolean mHasWifi = true;
     private Boolean mHasBluetooth = true;
     private Boolean mBluetoothRegistered = false;
+    /** Set on the UI thread while a removal's upload runs; the rows keep their positions until it answers. */
+    private boolean mIsRemoving = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -304,6 +306,7 @@ public class PrinterActivity extends BaseActivity {
                             // Bluetooth and USB.
                             if (printer.connectivity == Connectivity.TCP) {
                                 p_1_wifi.setText(mResMng.getString(R.string.screen_printer_network_name, "screen_printer_network_name") + " " + printer.wifiName);
+                                p_1_wifi.setVisibility(View.VISIBLE);
                             } else {
                                 p_1_wifi.setVisibility(View.GONE);
                             }
@@ -318,6 +321,7 @@ public class PrinterActivity extends BaseActivity {
                             p_2_connection.setText(mResMng.getString(R.string.screen_printer_connected_by, "screen_printer_connected_by") + " " + printer.connectivity.toString());
                             if (printer.connectivity == Connectivity.TCP) {
                                 p_2_wifi.setText(mResMng.getString(R.string.screen_printer_network_name, "screen_printer_network_name") + " " + printer.wifiName);
+                                p_2_wifi.setVisibility(View.VISIBLE);
                             } else {
                                 p_2_wifi.setVisibility(View.GONE);
                             }
@@ -332,6 +336,7 @@ public class PrinterActivity extends BaseActivity {
                             p_3_connection.setText(mResMng.getString(R.string.screen_printer_connected_by, "screen_printer_connected_by") + " " + printer.connectivity.toString());
                             if (printer.connectivity == Connectivity.TCP) {
                                 p_3_wifi.setText(mResMng.getString(R.string.screen_printer_network_name, "screen_printer_network_name") + " " + printer.wifiName);
+                                p_3_wifi.setVisibility(View.VISIBLE);
                             } else {
                                 p_3_wifi.setVisibility(View.GONE);
                             }
@@ -346,6 +351,7 @@ public class PrinterActivity extends BaseActivity {
                             p_4_connection.setText(mResMng.getString(R.string.screen_printer_connected_by, "screen_printer_connected_by") + " " + printer.connectivity.toString());
                             if (printer.connectivity == Connectivity.TCP) {
                                 p_4_wifi.setText(mResMng.getString(R.string.screen_printer_network_name, "screen_printer_network_name") + " " + printer.wifiName);
+                                p_4_wifi.setVisibility(View.VISIBLE);
                             } else {
                                 p_4_wifi.setVisibility(View.GONE);
                             }
@@ -360,6 +366,7 @@ public class PrinterActivity extends BaseActivity {
                             p_5_connection.setText(mResMng.getString(R.string.screen_printer_connected_by, "screen_printer_connected_by") + " " + printer.connectivity.toString());
                             if (printer.connectivity == Connectivity.TCP) {
                                 p_5_wifi.setText(mResMng.getString(R.string.screen_printer_network_name, "screen_printer_network_name") + " " + printer.wifiName);
+                                p_5_wifi.setVisibility(View.VISIBLE);
                             } else {
                                 p_5_wifi.setVisibility(View.GONE);
                             }
@@ -826,9 +833,14 @@ public class PrinterActivity extends BaseActivity {
     /**
      * Removes the printer from the list at once and shows a spinner on its row while the shorter
      * list uploads. If the upload fails, the printer goes back in at the same position. The START
-     * rows are then redrawn either way.
+     * rows are then redrawn either way. One removal runs at a time: another remove tap before its
+     * upload has answered is ignored.
      */
     void removePrinterAt(final int index) {
+        if (mIsRemoving) {
+            return;
+        }
+        mIsRemoving = true;
         // The index must be a position that is actually shown, 0 to 4 and less than the list size.
         // Otherwise remove throws before any spinner appears.
         final Printer printerItem = mPrinterList.remove(index);
@@ -880,6 +892,7 @@ public class PrinterActivity extends BaseActivity {
                         removeLayoutFinal.setVisibility(View.VISIBLE);
                         removeSpinnerFinal.clearAnimation();
                         removeSpinnerFinal.setVisibility(View.GONE);
+                        mIsRemoving = false;
                         UpdateState();
                     }
                 });
@@ -894,14 +907,18 @@ public class PrinterActivity extends BaseActivity {
     }
 
     /**
-     * Uploads the current list and then closes the screen, whatever the upload returns. The work
-     * runs off the UI thread so the network call does not block it.
+     * Uploads the current list and then closes the screen, whatever the upload returns. An empty
+     * list (not loaded yet, or cleared for a new search with nothing chosen) is not uploaded, so
+     * the saved printers stay. The work runs off the UI thread so the network call does not block
+     * it.
      */
     public void goBack() {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                ApiClient.uploadPrintersToServer(mPrinterList);
+                if (!mPrinterList.isEmpty()) {
+                    ApiClient.uploadPrintersToServer(mPrinterList);
+                }
                 finish();
                 overridePendingTransition(R.anim.screen_next_to_right, R.anim.screen_current_to_right);
             }

@@ -91,8 +91,9 @@ public class RejectActivity extends BaseActivity {
         intentFilterOrderWaitingConfirmed.addAction("com.galralor.restaurantApp.ORDER_WAITING_CONFIRMED");
         registerReceiver(mReceiverWaitingOrderConfirmed, intentFilterOrderWaitingConfirmed);
 
+        // Stays disabled while a reject request runs (its spinner shows).
         TextView tw2 = (TextView)findViewById(R.id.button_reject_mark);
-        tw2.setEnabled(true);
+        tw2.setEnabled(mProgressBar == null || mProgressBar.getVisibility() != View.VISIBLE);
     }
 
     @Override
@@ -176,7 +177,7 @@ public class RejectActivity extends BaseActivity {
     public void updateConnectionStatus(boolean pConnectionActive, String connectionMessage){
 
         // With no connection the reject button is disabled and the status bar shows the message;
-        // it is enabled again once the connection is back.
+        // it is enabled again once the connection is back, unless a reject request still runs.
         AnimatingLinearLayout blo = (AnimatingLinearLayout)findViewById(R.id.layout_connection_status_reject);
 
         TextView tw2 = (TextView)findViewById(R.id.button_reject_mark);
@@ -185,7 +186,7 @@ public class RejectActivity extends BaseActivity {
         if (pConnectionActive) {
 
             blo.hide(true);
-            tw2.setEnabled(true);
+            tw2.setEnabled(mProgressBar == null || mProgressBar.getVisibility() != View.VISIBLE);
         } else
         {
             TextView tws = (TextView)findViewById(R.id.text_view_connection);

@@ -38,6 +38,7 @@ public class ResourceMng {
 
     public void saveSelectedLanguage(String languageKey){
         LanguagePreferenceUtils.Companion.instance(mContext).saveLanguageCode(languageKey);
+        mLanguageMap = getSelectedLanguage();
     }
 
     public String getSelectedLanguageCode(){

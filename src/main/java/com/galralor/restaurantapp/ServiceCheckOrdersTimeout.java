@@ -75,7 +75,7 @@ public class ServiceCheckOrdersTimeout extends Service {
                             //check if order timed out
                             if (timeDiff >= expireIn) {
                                 //in these activities the order gets 30 more seconds
-                                if (activity.getClass() == AcceptActivity.class || activity.getClass() == RejectActivity.class) {
+                                if (activity != null && (activity.getClass() == AcceptActivity.class || activity.getClass() == RejectActivity.class)) {
                                     expireIn += 30 * 1000; // + 30 seconds
                                     if (timeDiff < expireIn)
                                         continue;

@@ -41,6 +41,8 @@ public class ServiceRinger extends Service {
     MediaPlayer mMediaPlayer = null;
     Timer mTimer = null;
     int mRingRate = 5000;
+    /** Set by onDestroy; runRinger then schedules no new timer. Guarded by this service. */
+    private boolean mDestroyed = false;
 
     @Override
     public void onCreate() {
@@ -128,19 +130,33 @@ public class ServiceRinger extends Service {
     public void onDestroy() {
         LogMng.addNewLog(this, "Service RINGER destroyed");
 
-        if(mTimer != null) {
-            mTimer.cancel();
-            mTimer = null;
+        synchronized (this) {
+            mDestroyed = true;
+            if(mTimer != null) {
+                mTimer.cancel();
+                mTimer = null;
+            }
         }
 
+        // Stopped from outside while orders still ring: the sound is released here.
+        if (mIsStarted && mSoundPool != null) {
+            releaseSoundPool();
+        }
+        if (mMediaPlayer != null) {
+            mMediaPlayer.release();
+            mMediaPlayer = null;
+        }
         mIsStarted = false;
 
         mWakeLock.release();
         super.onDestroy();
     }
 
-    private void runRinger(){
+    private synchronized void runRinger(){
         LogMng.addNewLog(this, "Service Ringer: Run ringer start.");
+        if (mDestroyed) {
+            return;
+        }
         // runRinger is also re-entered from the timer task when the priority changes, so the old
         // timer is cancelled first.
         if(mTimer != null) {
@@ -177,8 +193,7 @@ public class ServiceRinger extends Service {
             mTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    // An empty login token stops the service, yet the code below still runs for
-                    // this tick.
+                    // An empty login token stops the service and ends this tick.
                     if (Utils.getLoginToken(ServiceRinger.this).equals("")) {
                         releaseSoundPool();
                         if(mTimer != null)
@@ -186,6 +201,7 @@ public class ServiceRinger extends Service {
                         LogMng.addNewLog(ServiceRinger.this,"Service Ringer - STOP SELF token is empty");
                         stopSelf();
                         mIsStarted = false;
+                        return;
                     }
                     Utils.OrdersPendingState ordersState = Utils.getAreOrdersPendingUnread(ServiceRinger.this);
                     if (ordersState == Utils.OrdersPendingState.ORDERS_PENDING_LOW) {

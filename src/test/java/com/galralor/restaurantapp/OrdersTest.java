@@ -76,10 +76,15 @@ public class OrdersTest extends AppTestBase {
 
     @Test
     public void withTheSocketDownTestFetchesTheOrderItself() {
+        server.setTestOrdersType("delivery");
         ActivityController<MainActivity> main = logInAndOpenMain();
         assertFalse(ServiceMessageSocket.mSocketConnected);
         int id = orderArrives(main.get());
         assertEquals(OrderState.PENDING, LocalDatabaseManager.getInstance(context()).getOrderFromDb(id).getState());
+        // the notification names the order's own type
+        NotificationManager notifications = (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(shadowOf(notifications).getNotification(id).extras.getString(android.app.Notification.EXTRA_TEXT)
+                .endsWith(ResourceMng.getInstance(context()).getString(R.string.notification_order_type_delivery, "notification_order_type_delivery")));
     }
 
     @Test
@@ -149,6 +154,7 @@ public class OrdersTest extends AppTestBase {
             ((EditText) accept.findViewById(R.id.edit_text_delivery_time)).setText(c[0]);
             accept.findViewById(R.id.button_accept_confirm).performClick();
             assertEquals(c[0], c[1], ShadowToast.getTextOfLatestToast());
+            assertTrue(c[0], accept.findViewById(R.id.layout_cancel).isClickable());
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(OrderState.PENDING, LocalDatabaseManager.getInstance(context()).getOrderFromDb(id).getState());

@@ -5,10 +5,15 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.Parcelable;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -29,11 +34,16 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowUsbDeviceConnection;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -98,9 +108,18 @@ public class PrintingTest extends AppTestBase {
             assertEquals("EPSON TM-T20", ((TextView) again.findViewById(R.id.text_view_selected_1)).getText().toString());
             assertEquals("SEIKO TM-T20", ((TextView) again.findViewById(R.id.text_view_selected_2)).getText().toString());
             again.findViewById(R.id.layout_remove_1).performClick();
+            again.findViewById(R.id.layout_remove_2).performClick(); // before the first removal has answered: ignored
             // the rows are redrawn once the upload has answered
             waitFor(() -> server.savedPrinters(RESTAURANT).size() == 1
                     && "SEIKO TM-T20".equals(((TextView) again.findViewById(R.id.text_view_selected_1)).getText().toString()));
+
+            // leaving once a gate is chosen, with no new printer picked, keeps the saved one
+            PrinterActivity leaving = openPrinterScreen(main).get();
+            leaving.findViewById(R.id.button_next).performClick();
+            gate(leaving, R.id.image_view_network).performClick();
+            leaving.onBackPressed();
+            waitFor(leaving::isFinishing);
+            assertEquals(1, server.savedPrinters(RESTAURANT).size());
         } finally {
             printer.stop();
         }
@@ -212,6 +231,57 @@ public class PrintingTest extends AppTestBase {
             printAgainFails(orderScreen, orderId, 2 * LONG_WAIT_MILLIS);
         } finally {
             printer.stop();
+        }
+    }
+
+    @Test
+    @Config(shadows = PrintingTest.ShadowBusyUsbPrinter.class)
+    public void aUsbSeikoPrinterThatTakesPartOfEachChunkGetsTheWholeTicketAndThePortsThreadsEnd() {
+        MainActivity main = logInToMain();
+        int orderId = newOrder();
+        UsbEndpoint out = new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0);
+        UsbEndpoint in = new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0);
+        UsbInterface printerInterface = new UsbInterface(0, 0, "printer", UsbConstants.USB_CLASS_PRINTER, 1, 2);
+        printerInterface.setEndpoints(new Parcelable[]{out, in});
+        UsbConfiguration configuration = new UsbConfiguration(1, "printer", 0, 50);
+        configuration.setInterfaces(new Parcelable[]{printerInterface});
+        // the port class opens the maker's device whose product id is the model's number (291 for RP-E)
+        UsbDevice seiko = new UsbDevice.Builder("/dev/bus/usb/001/003", 0x0619, 291, 0, 0, 0, "Seiko", "RP-E10", "1.0",
+                new UsbConfiguration[]{configuration}, "S2", false, false, false, false, false).build(new IUsbSerialReader.Stub() {
+                    @Override
+                    public String getSerial(String packageName) { return "S2"; }
+                });
+        shadowOf(context().getSystemService(UsbManager.class)).addOrUpdateUsbDevice(seiko, true);
+        savePrinter(new Printer(Manufacturer.SEIKO, Connectivity.USB, seiko.getDeviceName(), "RP-E10"));
+
+        String ticket = acceptAndPrint(main, orderId);
+        assertTrue(ShadowBusyUsbPrinter.received().contains(ticket));
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.isAlive()
+                && (t instanceof com.brilavik.sdk.thermalprinter.port.UsbManager.SendThread
+                || t instanceof com.brilavik.sdk.thermalprinter.port.UsbManager.ReceiveThread)));
+    }
+
+    /** A USB printer under load: each bulk write takes at most 100 bytes of the chunk; reads find nothing. */
+    @Implements(UsbDeviceConnection.class)
+    public static class ShadowBusyUsbPrinter extends ShadowUsbDeviceConnection {
+        private static final ByteArrayOutputStream RECEIVED = new ByteArrayOutputStream();
+
+        @Implementation
+        protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
+            if (endpoint.getDirection() == UsbConstants.USB_DIR_IN) {
+                return 0;
+            }
+            int taken = Math.min(length, 100);
+            synchronized (RECEIVED) {
+                RECEIVED.write(buffer, 0, taken);
+            }
+            return taken;
+        }
+
+        static String received() {
+            synchronized (RECEIVED) {
+                return new String(RECEIVED.toByteArray(), java.nio.charset.StandardCharsets.UTF_8);
+            }
         }
     }
 

@@ -148,6 +148,18 @@ public class SessionTest extends AppTestBase {
     }
 
     @Test
+    public void aSocketStartedBeforeTheAppIdIsKnownConnectsOnALaterTickAndSeesALostConnection() {
+        MainActivity main = logInToMain();
+        waitFor(() -> Utils.getAppId(main) != -1);
+        Utils.setAppId(main, -1);
+        server.setInstallationDelay(3000); // the service's fetch of it answers after its first try to connect
+        startSocketService();
+        waitFor(() -> server.openSockets() == 1 && ServiceMessageSocket.mSocketConnected, 75000);
+        server.dropSockets();
+        waitFor(() -> !ServiceMessageSocket.mSocketConnected);
+    }
+
+    @Test
     public void anOutdatedAppIsLoggedOutWhenThePrinterScreenReadsItsPrinters() {
         MainActivity main = logInToMain();
         online(main);

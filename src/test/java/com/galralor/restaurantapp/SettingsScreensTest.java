@@ -154,6 +154,8 @@ public class SettingsScreensTest extends AppTestBase {
         ConnectivityActivity closed = fromNotification(2, ConnectivityActivity.class);
         assertEquals(closed.getString(R.string.screen_connectivity_status_closed), text(closed, R.id.text_view_connectivity_title));
         assertEquals("The restaurant opens in 1 hour(s) and 59 minutes.", text(closed, R.id.text_view_connectivity_last_success));
+        closed.findViewById(R.id.button_learn_more).performClick();
+        assertEquals(ConnectivityAdvisorActivity.class.getName(), next().getComponent().getClassName());
     }
 
     @Test

@@ -28,6 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.ref.WeakReference;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -76,6 +77,15 @@ public class UpkeepTest extends AppTestBase {
         assertEquals(View.VISIBLE, accept.getVisibility());
         waitFor(() -> accept.getVisibility() == View.GONE);
         assertTrue(((TextView) order.findViewById(R.id.text_view_order_title)).getText().toString().endsWith(stateText(OrderState.TIMED_OUT)));
+
+        // the screen the app was last on is gone: its orders still time out
+        main.resume();
+        int third = orderArrives(main.get());
+        BaseActivity.mCurrentActivity = new WeakReference<>(null);
+        waitOffTheMainLooper(() -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return missed[0] == third;
+        });
     }
 
     @Test

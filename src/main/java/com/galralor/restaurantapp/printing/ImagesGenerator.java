@@ -40,7 +40,7 @@ public final class ImagesGenerator {
 
     private static WebView mWebView;
     private static Context mContext;
-    private static HashMap<String, Bitmap> webViewResult;
+    private static volatile HashMap<String, Bitmap> webViewResult;
     /**
      * Longest generate waits for the WebView's images before giving up.
      */

@@ -18,6 +18,8 @@ import com.galralor.restaurantapp.printing.util.Async;
 import com.galralor.restaurantapp.printing.util.View;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Singleton that finds printers and runs print jobs; its synchronized methods let only one search
@@ -54,9 +56,9 @@ public class Manager {
                 View.showError(e);
             }
         }
-        final ArrayList<Printer> epsonPrinterList = new ArrayList<>();
-        final ArrayList<Printer> seikoPrinterList = new ArrayList<>();
-        final ArrayList<Printer> starPrinterList = new ArrayList<>();
+        final List<Printer> epsonPrinterList = Collections.synchronizedList(new ArrayList<Printer>());
+        final List<Printer> seikoPrinterList = Collections.synchronizedList(new ArrayList<Printer>());
+        final List<Printer> starPrinterList = Collections.synchronizedList(new ArrayList<Printer>());
 
         Thread epsonDiscovery = new Thread(new Runnable() {
             public void run() {

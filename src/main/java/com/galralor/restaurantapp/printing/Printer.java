@@ -25,11 +25,13 @@ public class Printer {
     public String address;
     public String name;
     public Manufacturer manufacturer;
-    public Exception printException;
+    public volatile Exception printException;
     public Integer numberOfCopies;
     public String wifiName;
 
-    public boolean isPrinting = false;
+    public volatile boolean isPrinting = false;
+    /** The job whose worker may still set isPrinting and printException. */
+    private Job printingJob;
 
     public Printer(Manufacturer manufacturer, Connectivity connectivity, String target, String name) {
         this.manufacturer = manufacturer;
@@ -78,10 +80,12 @@ public class Printer {
 
         updateStatus(job, "INPROGRESS");
 
-        isPrinting = true;
-        printException = null;
-
         final Printer printer = this;
+        synchronized (printer) {
+            isPrinting = true;
+            printException = null;
+            printingJob = job;
+        }
 
         new Thread(new Runnable() {
             @Override
@@ -104,10 +108,18 @@ public class Printer {
                     Log.e(TAG_PRINTING, "Print job error for job with id " + job.historyId + ": " + exc.getMessage());
                     exc.printStackTrace();
 
-                    printException = exc;
+                    synchronized (printer) {
+                        if (printingJob == job) {
+                            printException = exc;
+                        }
+                    }
                 }
 
-                isPrinting = false;
+                synchronized (printer) {
+                    if (printingJob == job) {
+                        isPrinting = false;
+                    }
+                }
             }
         }).start();
 
@@ -124,8 +136,8 @@ public class Printer {
 
         //timeout
         if (isPrinting) {
-            // The worker thread keeps running after a timeout; it may still set printException or
-            // reset isPrinting later.
+            // The worker thread keeps running after a timeout; once a later job has started it
+            // leaves isPrinting and printException alone.
             isPrinting = false;
             printException = new PrintException(PrintException.addMessage(null, "err_timeout"));
         }

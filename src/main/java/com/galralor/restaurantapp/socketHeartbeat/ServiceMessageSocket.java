@@ -107,6 +107,9 @@ public class ServiceMessageSocket extends Service {
             }else{
                 bWait = true;
             }
+        }else{
+            // Nothing is tried yet; the flag is cleared so a later tick tries again.
+            mIsTryingToConnect = false;
         }
 
         // Connect
@@ -409,7 +412,9 @@ public class ServiceMessageSocket extends Service {
                                            boolean closedByServer) {
 
                     LogMng.addNewLog(ServiceMessageSocket.this,
-                            "SOCKET SERVICE - DISCONNECTED ByServer? " + closedByServer + ", " + serverCloseFrame.getCloseReason() + ", " + clientCloseFrame.getCloseReason());
+                            "SOCKET SERVICE - DISCONNECTED ByServer? " + closedByServer + ", "
+                                    + (serverCloseFrame != null ? serverCloseFrame.getCloseReason() : null) + ", "
+                                    + (clientCloseFrame != null ? clientCloseFrame.getCloseReason() : null));
 
                     // Clearing both flags lets the next timer tick start a reconnect.
                     mSocketConnected=false;

@@ -738,9 +738,7 @@ public final class Utils {
 
       Request request = new Request.Builder().url(url).build();
 
-      try {
-        Response response = client.newCall(request).execute();
-
+      try (Response response = client.newCall(request).execute()) {
         bmp = BitmapFactory.decodeStream(response.body().byteStream());
       }
       catch (IOException e){

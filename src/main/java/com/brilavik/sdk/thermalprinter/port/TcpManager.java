@@ -125,10 +125,9 @@ public class TcpManager extends ManagerBase {
 	@Override
 	public void connect(Object address) throws PrinterException {
 
-		LogCatUtil.debug(CLASS_NAME, "connect", 0, (String)address);
+		LogCatUtil.debug(CLASS_NAME, "connect", 0, String.valueOf(address));
 
-		// This check must come before the cast in the log call above is relied on. That log call
-		// itself throws ClassCastException for a non-String address.
+		// A non-String address is refused here, before any cast.
 		if (!(address instanceof String)) {
 
 			// 例外送出
@@ -165,6 +164,18 @@ public class TcpManager extends ManagerBase {
 					"Port already open.");
 		}
 
+		// close() ends the worker threads; a connect after it starts new ones.
+		if (mSendThread.mStop) {
+			mSendThread = new SendThread();
+			mSendThread.start();
+			mReceiveThread = new ReceiveThread();
+			mReceiveThread.start();
+			mStatusSendThread = new SendThread();
+			mStatusSendThread.start();
+			mStatusReceiveThread = new ReceiveThread();
+			mStatusReceiveThread.start();
+		}
+
 		// 切断後最低接続間隔の確保
 		sleepBeforeConnect();
 
@@ -196,6 +207,7 @@ public class TcpManager extends ManagerBase {
 		PrinterException connectThreadException = connectThread.getException();
 		if (connectThreadException != null) {
 
+			setConnectState(0);
 			throw connectThreadException;
 		}
 		mSocket = connectThread.getSocket();
@@ -247,6 +259,12 @@ public class TcpManager extends ManagerBase {
 	public void close(boolean cancel) throws PrinterException {
 
 		LogCatUtil.debug(CLASS_NAME, "close", 0);
+
+		// Ends the worker threads, also after a lost connection.
+		mSendThread.mStop = true;
+		mReceiveThread.mStop = true;
+		mStatusSendThread.mStop = true;
+		mStatusReceiveThread.mStop = true;
 
 		// ポート未オープン状態の場合は例外スロー
 		if (getConnectState() == 0) {
@@ -1204,6 +1222,8 @@ public class TcpManager extends ManagerBase {
 		private int mSize;
 		// 同期オブジェクト
 		private final Object mTimeoutThrownSync = new Object();
+		// Set by close() to end the thread
+		private volatile boolean mStop = false;
 
 
 		public SendThread() {
@@ -1244,9 +1264,9 @@ public class TcpManager extends ManagerBase {
 
 			LogCatUtil.debug(CLASS_NAME, "run", 0);
 
-			// The thread loops forever and sleeps 1 ms while idle. Work is handed over only by
-			// setting mComplete to false.
-			while (!false)  {
+			// The thread sleeps 1 ms while idle and ends once idle after close(). Work is handed
+			// over only by setting mComplete to false.
+			while (!mStop || !isComplete())  {
 
 				if (isComplete()) {
 
@@ -1387,6 +1407,8 @@ public class TcpManager extends ManagerBase {
 		private byte[] mReceiveData = null;
 		// 1回のみ受信フラグ
 		private boolean mIsReceiveOnce = false;
+		// Set by close() to end the thread
+		private volatile boolean mStop = false;
 
 
 		public ReceiveThread() {
@@ -1417,7 +1439,7 @@ public class TcpManager extends ManagerBase {
 
 			LogCatUtil.debug(CLASS_NAME, "run", 0);
 
-			while (!false) {
+			while (!mStop || !isComplete()) {
 
 				if (isComplete()) {
 
@@ -1528,10 +1550,9 @@ public class TcpManager extends ManagerBase {
 		private int mRetry;
 
 		/**
-		 * This is read by the discovery thread and written by cancel() on another thread without
-		 * synchronization, so the loop can notice the cancel late.
+		 * Read by the discovery thread and written by cancel() on another thread.
 		 */
-		private boolean mCancel;
+		private volatile boolean mCancel;
 
 		DatagramSocket mSocket;
 
@@ -1681,7 +1702,7 @@ public class TcpManager extends ManagerBase {
 										}
 									} else if (headerIndex == 13) {
 										// ヘッダ末尾:ボディサイズ取得
-										bodySize = (receiveData[12] & 0xff) * 256 + (receiveData[11] & 0xff) - headerIndex;
+										bodySize = (bodyData[12] & 0xff) * 256 + (bodyData[11] & 0xff) - headerIndex;
 										headerIndex = -1;
 										infoSize = 0;
 									}
@@ -1702,9 +1723,10 @@ public class TcpManager extends ManagerBase {
 							infoSize = 0;
 						} catch (Throwable e) {
 
-							// After cancel() closes the socket, later failures are expected and
-							// are ignored. Any other failure propagates and ends discovery.
-							if (!mCancel) {
+							// After cancel() or the round's timer closes the socket, later
+							// failures are expected and are ignored. Any other failure propagates
+							// and ends discovery.
+							if (!mCancel && task.mState == CloseDatagramSocketTimerTask.STATE_SCHEDULED) {
 								throw e;
 							}
 						}
@@ -1726,12 +1748,10 @@ public class TcpManager extends ManagerBase {
 
 			} finally {
 
-				// Timer.cancel is called only on cancel. After a normal finish the Timer thread
-				// stays alive until it is collected.
+				// スケジュール削除
+				timer.cancel();
 				if (mCancel) {
 
-					// スケジュール削除
-					timer.cancel();
 					if (task != null) {
 						task.setStatus(CloseDatagramSocketTimerTask.STATE_CANCELLED);
 					}
@@ -1800,9 +1820,10 @@ public class TcpManager extends ManagerBase {
 		/* ブロードキャストキャンセル */
 		public void cancel() {
 
-			close();
-
+			// Set before the socket closes, so the loop woken by the close sees the cancel.
 			mCancel = true;
+
+			close();
 		}
 	}
 
@@ -1999,7 +2020,7 @@ public class TcpManager extends ManagerBase {
 		public static final int STATE_CANCELLED = 2; // キャンセル
 
 		private BroadcastSendThread mThread; // UDPソケット送信スレッド
-		private int mState;                  // 状態
+		private volatile int mState;         // 状態
 
 		public CloseDatagramSocketTimerTask(BroadcastSendThread thread) {
 
@@ -2013,8 +2034,9 @@ public class TcpManager extends ManagerBase {
 			// スケジュールを発動したときにまだ完了またはキャンセルされていなければ処理実行
 			if (mState == STATE_SCHEDULED) {
 
-				mThread.close();
+				// Set before the socket closes, so the loop woken by the close ends this round.
 				mState = STATE_COMPLETE;
+				mThread.close();
 			}
 		}
 

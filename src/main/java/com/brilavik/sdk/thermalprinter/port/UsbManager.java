@@ -16,8 +16,8 @@ import java.util.Date;
 import java.util.HashMap;
 
 /**
- * USB port manager. Two worker threads start in the constructor and loop for the object's
- * lifetime. Send and receive hand them work and poll for completion.
+ * USB port manager. Two worker threads start in the constructor and end once idle after close;
+ * a connect after a close starts new ones. Send and receive hand them work and poll for completion.
  */
 public class UsbManager extends ManagerBase {
 
@@ -68,6 +68,12 @@ public class UsbManager extends ManagerBase {
         if (mUsbManager == null) {
             throw new PrinterException(
                 -1, "Failed to get handle.");
+        }
+        if (mSendThread.mStop) {
+            mSendThread = new SendThread();
+            mSendThread.start();
+            mReceiveThread = new ReceiveThread();
+            mReceiveThread.start();
         }
         // Waits out the post-close delay before opening the device.
         super.sleepBeforeConnect();
@@ -157,6 +163,9 @@ public class UsbManager extends ManagerBase {
     	LogCatUtil.debug(  
             CLASS_NAME, "close",
              0);
+         // Ends the worker threads, also after a lost connection.
+         mSendThread.mStop = true;
+         mReceiveThread.mStop = true;
          int connectState = getConnectState();
          // Closing twice, or closing before connect, throws -12.
          if (mConnection == null || connectState == STATE_NONE) {
@@ -443,6 +452,8 @@ public class UsbManager extends ManagerBase {
 
         private boolean mComplete = true;
         private int mSendTotalSize = 0;
+        private volatile int mJob = 0;
+        private volatile boolean mStop = false;
 
         private final Object mTimeoutTimeSync = new Object();
         private boolean mTimeoutThrown = false;
@@ -471,6 +482,7 @@ public class UsbManager extends ManagerBase {
                 mSize = size;
                 mException = null;
                 mSendTotalSize = 0;
+                mJob++;
                 mComplete = false;
             }
         }
@@ -483,8 +495,9 @@ public class UsbManager extends ManagerBase {
             );
 
             byte[] sendData = new byte[SEND_USB_BUFFER_SIZE];
-            while (true) {
+            while (!mStop || !isComplete()) {
                 if (!isComplete()) {
+                    int job = mJob;
                     // A size of 0 or less completes at once without a transfer.
                     if (mSendTotalSize >= mSize) {
                         setmComplete(true);
@@ -548,9 +561,16 @@ public class UsbManager extends ManagerBase {
                                 CLASS_NAME,
                                 "run",
                                 2,
-                                "bulkTransfer sendSize=" + sendSize
+                                "bulkTransfer sendSize=" + sendResult
                             );
-                            mSendTotalSize += sendSize;
+                            // The device may take fewer bytes than the chunk; the rest is sent
+                            // next. A transfer that outlived its job's timeout counts for no
+                            // later job.
+                            synchronized (mSendCompleteSync) {
+                                if (job == mJob) {
+                                    mSendTotalSize += sendResult;
+                                }
+                            }
                         }
                     } catch (Exception e) {
                         LogCatUtil.debug(  
@@ -644,6 +664,7 @@ public class UsbManager extends ManagerBase {
 
         private byte[] mReceiveData = null;
         private PrinterException mException = null;
+        private volatile boolean mStop = false;
 
         public ReceiveThread() {
             setPriority(Thread.MIN_PRIORITY);
@@ -667,7 +688,7 @@ public class UsbManager extends ManagerBase {
 
             byte[] receiveData = new byte[SEND_USB_BUFFER_SIZE];
             int receiveResult = 0;
-            while (true) {
+            while (!mStop || !isCompleate()) {
                 if (!isCompleate()) {
                     try {
                         receiveResult = mConnection.bulkTransfer(

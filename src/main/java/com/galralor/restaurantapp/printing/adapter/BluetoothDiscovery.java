@@ -22,7 +22,9 @@ public class BluetoothDiscovery {
      * filling.
      */
     public static ArrayList<Printer> search(Integer bluetoothScanningTimeout) {
-        BluetoothDiscovery.printerList = new ArrayList<>();
+        synchronized (BluetoothDiscovery.class) {
+            BluetoothDiscovery.printerList = new ArrayList<>();
+        }
 
         Log.i("PRINTING", "BLUETOOTH DISCOVERY: start");
         View.getActivityContext();
@@ -36,10 +38,12 @@ public class BluetoothDiscovery {
         Async.sleepWithoutException(bluetoothScanningTimeout);
 
         // Stops the radio scan once the wait ends. Devices that addDevice receives after this
-        // point still land in the list that was just returned.
+        // point land in the static list, not in the copy returned.
         bluetoothAdapter.cancelDiscovery();
-        Log.i("PRINTING", "BLUETOOTH DISCOVERY: after cleanup, list size is: " + BluetoothDiscovery.printerList.size());
-        return BluetoothDiscovery.printerList;
+        synchronized (BluetoothDiscovery.class) {
+            Log.i("PRINTING", "BLUETOOTH DISCOVERY: after cleanup, list size is: " + BluetoothDiscovery.printerList.size());
+            return new ArrayList<>(BluetoothDiscovery.printerList);
+        }
     }
 
     /**

@@ -41,11 +41,11 @@ public class EpsonPrint implements ReceiveListener {
     private Printer mPrinter;
     private Job mJob;
 
-    private Boolean printingComplete = false;
+    private volatile Boolean printingComplete = false;
     /**
      * Starts as non-zero so that a callback that never arrives is treated as a failure.
      */
-    private int resultCode = 1;
+    private volatile int resultCode = 1;
 
 
     public enum CodeType {
@@ -221,8 +221,9 @@ public class EpsonPrint implements ReceiveListener {
             return;
         }
 
-        printingComplete = true;
+        // The code is set first, so print() never sees the job complete with the old code.
         resultCode = code;
+        printingComplete = true;
     }
 
     private void rescanUsb() {

@@ -40,21 +40,30 @@ public class SeikoPrint {
                 throw new Exception("Connectivity type not supported: " + job.printer.connectivity.toString());
         }
 
-        if (job.receipt.bitmap != null) {
-            int k = 0;
-            int seikoBmpMaxHeight = SEIKO_BMP_MAX_HEIGHT;
-            // send the bitmap in slices of at most SEIKO_BMP_MAX_HEIGHT rows
-            while (k * seikoBmpMaxHeight < job.receipt.bitmap.getHeight()) {
-                manager.sendDataFile(getBitmapFilePath(k, job.receipt.bitmap));
-                k++;
+        try {
+            if (job.receipt.bitmap != null) {
+                int k = 0;
+                int seikoBmpMaxHeight = SEIKO_BMP_MAX_HEIGHT;
+                // send the bitmap in slices of at most SEIKO_BMP_MAX_HEIGHT rows
+                while (k * seikoBmpMaxHeight < job.receipt.bitmap.getHeight()) {
+                    manager.sendDataFile(getBitmapFilePath(k, job.receipt.bitmap));
+                    k++;
+                }
+            } else {
+                manager.sendText(job.receipt.text);
             }
-        } else {
-            manager.sendText(job.receipt.text);
-        }
-        // These two models receive no partial cut after printing.
-        if (modelNumber != 284
-                && modelNumber != 281) {
-            manager.cutPaper(CuttingMethod.CUT_PARTIAL);
+            // These two models receive no partial cut after printing.
+            if (modelNumber != 284
+                    && modelNumber != 281) {
+                manager.cutPaper(CuttingMethod.CUT_PARTIAL);
+            }
+        } catch (Exception e) {
+            // The port is released before the failure goes on to the caller.
+            try {
+                manager.disconnect();
+            } catch (Exception ignored) {
+            }
+            throw e;
         }
 
         // The pause before disconnecting gives the printer time to finish the data it was sent.
@@ -92,9 +101,10 @@ public class SeikoPrint {
         // Every slice overwrites the same file, so each one must be sent before the next slice is
         // written.
         file = new File(file, "seikoReceipt.png");
-        FileOutputStream fileOutputStream = new FileOutputStream(file);
-        if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream)) {
-            throw new Exception("Seiko generate bitmap on disk failed.");
+        try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
+            if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream)) {
+                throw new Exception("Seiko generate bitmap on disk failed.");
+            }
         }
         return file.getAbsolutePath();
     }

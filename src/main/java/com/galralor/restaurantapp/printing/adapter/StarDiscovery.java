@@ -15,8 +15,9 @@ public class StarDiscovery {
         ArrayList<Printer> starList = new ArrayList<Printer>();
         // The fixed 1 s pause before searching adds to every Star discovery.
         Async.sleepWithoutException(1000);
-        // The port prefix comes from the enum name, for example "TCP:" or "BLUETOOTH:".
-        String portName = connectivity.toString() + ":";
+        // The port prefix comes from the enum name, for example "TCP:" or "USB:"; StarIO names
+        // Bluetooth "BT:".
+        String portName = connectivity == Connectivity.BLUETOOTH ? "BT:" : connectivity.toString() + ":";
         ArrayList<PortInfo> portList = StarIOPort.searchPrinter(portName, View.getActivityContext());
         for (PortInfo portInfo : portList) {
             starList.add(new Printer(Manufacturer.STAR, connectivity, portInfo.getPortName(), portInfo.getModelName()));

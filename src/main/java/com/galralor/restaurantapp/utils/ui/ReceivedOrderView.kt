@@ -314,4 +314,17 @@ class ReceivedOrderView @JvmOverloads constructor(context: Context, attrSet: Att
 
     fun getState() = orderState
 
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        // A view that comes back shows its countdown again from the stored times.
+        if (orderId != -1) setState(orderState)
+    }
+
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        // The countdown ends with the view, so it keeps no screen alive and fires for no dead row.
+        timer?.cancel()
+        timer = null
+    }
+
 }

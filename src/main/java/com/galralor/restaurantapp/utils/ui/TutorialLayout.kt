@@ -307,5 +307,7 @@ class TutorialLayout : LinearLayout {
         // Dropping the listener stops a delayed completion callback from reaching a host that has
         // gone. The posted runnables still run.
         tutorialListener = null
+        // A request still in flight is dropped with the view.
+        disposable?.dispose()
     }
 }
