@@ -106,6 +106,13 @@ public class TcpManager extends ManagerBase {
 		mSocketExclusiveControl = false;
 		mStatusSocketExclusiveControl = false;
 
+		startWorkerThreads();
+
+	}
+
+	/** Starts the send and receive threads of both sockets; close() ends them. */
+	private void startWorkerThreads() {
+
 		mSendThread = new SendThread();
 		mSendThread.start();
 		mReceiveThread = new ReceiveThread();
@@ -114,7 +121,6 @@ public class TcpManager extends ManagerBase {
 		mStatusSendThread.start();
 		mStatusReceiveThread = new ReceiveThread();
 		mStatusReceiveThread.start();
-
 	}
 
 	/**
@@ -166,14 +172,7 @@ public class TcpManager extends ManagerBase {
 
 		// close() ends the worker threads; a connect after it starts new ones.
 		if (mSendThread.mStop) {
-			mSendThread = new SendThread();
-			mSendThread.start();
-			mReceiveThread = new ReceiveThread();
-			mReceiveThread.start();
-			mStatusSendThread = new SendThread();
-			mStatusSendThread.start();
-			mStatusReceiveThread = new ReceiveThread();
-			mStatusReceiveThread.start();
+			startWorkerThreads();
 		}
 
 		// 切断後最低接続間隔の確保

@@ -41,6 +41,11 @@ public class UsbManager extends ManagerBase {
     private ReceiveThread mReceiveThread;
 
     public UsbManager() {
+        startWorkerThreads();
+    }
+
+    /** Starts the send and receive threads; close ends them. */
+    private void startWorkerThreads() {
         mSendThread = new SendThread();
         mSendThread.start();
         mReceiveThread = new ReceiveThread();
@@ -70,10 +75,7 @@ public class UsbManager extends ManagerBase {
                 -1, "Failed to get handle.");
         }
         if (mSendThread.mStop) {
-            mSendThread = new SendThread();
-            mSendThread.start();
-            mReceiveThread = new ReceiveThread();
-            mReceiveThread.start();
+            startWorkerThreads();
         }
         // Waits out the post-close delay before opening the device.
         super.sleepBeforeConnect();

@@ -27,6 +27,8 @@ class ReceivedOrderView @JvmOverloads constructor(context: Context, attrSet: Att
     var type : String? = null
         private set
     private var timer: MyCountDownTimer? = null
+    /** Set when a detach stopped a running countdown, which the next attach starts again. */
+    private var countdownStopped = false
     private var tickDelegate: MyDelegate? = null
     private var finishedDelegate: MyDelegate? = null
     private val textViewState: TextView by lazy { findViewById<TextView>(R.id.text_view_status) }
@@ -180,6 +182,8 @@ class ReceivedOrderView @JvmOverloads constructor(context: Context, attrSet: Att
     fun setState(orderState: OrderState) {
         // Stored first because setTimeRemaining and the status branches read it.
         this.orderState = orderState
+        // A bind draws the countdown anew, so the next attach need not.
+        countdownStopped = false
         // Hidden on every change; only the postponed-approximate branch shows it again.
         textViewAcceptedTimer.visibility = View.INVISIBLE
         // Default status text; an accepted order that was printed replaces it below.
@@ -316,15 +320,21 @@ class ReceivedOrderView @JvmOverloads constructor(context: Context, attrSet: Att
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
-        // A view that comes back shows its countdown again from the stored times.
-        if (orderId != -1) setState(orderState)
+        // A view that comes back without a new bind shows its countdown again from the stored times.
+        if (countdownStopped) {
+            countdownStopped = false
+            setState(orderState)
+        }
     }
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
         // The countdown ends with the view, so it keeps no screen alive and fires for no dead row.
-        timer?.cancel()
-        timer = null
+        if (timer != null) {
+            timer!!.cancel()
+            timer = null
+            countdownStopped = true
+        }
     }
 
 }
