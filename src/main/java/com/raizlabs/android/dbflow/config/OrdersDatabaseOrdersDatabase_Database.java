@@ -52,12 +52,12 @@ public final class OrdersDatabaseOrdersDatabase_Database extends DatabaseDefinit
   @Override
   public final String getDatabaseName() {
     // Renaming this points to a different database file, so existing orders would not be found.
-    return "Orders";
+    return OrdersDatabase.NAME;
   }
 
   @Override
   public final int getDatabaseVersion() {
     // Raising this without adding a migration for the new number leaves existing tables unchanged.
-    return 9;
+    return OrdersDatabase.VERSION;
   }
 }
