@@ -148,8 +148,7 @@ public final class OrderDB_Table extends ModelAdapter<OrderDB> {
    */
   public OrderDB_Table(DatabaseHolder holder, DatabaseDefinition databaseDefinition) {
     super(databaseDefinition);
-    TypeConverter typeConverterForClass = holder.getTypeConverterForClass(Boolean.class);
-    global_typeConverterBooleanConverter = (BooleanConverter) typeConverterForClass;
+    global_typeConverterBooleanConverter = (BooleanConverter) holder.getTypeConverterForClass(Boolean.class);
 
     typeConverterTaxListConverter = new TaxListConverter();
   }
