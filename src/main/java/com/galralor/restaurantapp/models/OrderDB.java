@@ -159,13 +159,11 @@ public class OrderDB extends BaseModel {
      * is never blank just because formatting is missing.
      */
     public String getPhonePretty() {
-        String fallbackPhoneNumber = mPhoneOfClient, phone_pretty_format = mPhonePretty;
-
-        if (phone_pretty_format == null || phone_pretty_format.isEmpty()) {
-            return fallbackPhoneNumber;
+        if (mPhonePretty == null || mPhonePretty.isEmpty()) {
+            return mPhoneOfClient;
         }
 
-        return phone_pretty_format;
+        return mPhonePretty;
     }
 
     public String getEmail() {
