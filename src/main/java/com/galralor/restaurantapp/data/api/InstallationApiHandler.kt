@@ -14,10 +14,10 @@ class InstallationApiHandler
     fun getAppInstallationId(context: Context): Flowable<InstallationResponse>
     {
         val api = ApiHandler.getInstallationService(context)
-        val gsonBuilder = GsonBuilder().create()
+        val gson = GsonBuilder().create()
         // The device info string is parsed into a JsonObject so it is sent as a JSON body rather
         // than a quoted string.
-        val deviceInfoJobject = gsonBuilder.fromJson(Utils.getDeviceInfoJsonStr(context), JsonObject::class.java)
+        val deviceInfoJobject = gson.fromJson(Utils.getDeviceInfoJsonStr(context), JsonObject::class.java)
         // The converter turns error responses into failed streams.
         return api.getAppInstallationId(deviceInfoJobject).flatMap(ApiResponseErrorConverter())
     }
