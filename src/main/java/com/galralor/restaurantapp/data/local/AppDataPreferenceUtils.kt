@@ -1,7 +1,6 @@
 package com.galralor.restaurantapp.data.local
 
 import android.content.Context
-import android.content.SharedPreferences
 
 /**
  * Each call reopens the "app_data" preferences file, so every instance reads the same stored
@@ -10,8 +9,7 @@ import android.content.SharedPreferences
 class AppDataPreferenceUtils private constructor(private val context: Context) {
 
     fun saveCellSignalStrength(signalStrength: Int) {
-        val sharedPreference: SharedPreferences = getSharedPreference()
-        sharedPreference.saveInt(SIGNAL_STRENGTH, signalStrength)
+        getSharedPreference().saveInt(SIGNAL_STRENGTH, signalStrength)
     }
 
     fun getCellSignalStrength(): Int {
@@ -20,8 +18,7 @@ class AppDataPreferenceUtils private constructor(private val context: Context) {
     }
 
     fun saveLastOrderId(lastOrderId: Long) {
-        val sharedPreference: SharedPreferences = getSharedPreference()
-        sharedPreference.saveLong(LAST_ORDER_ID, lastOrderId)
+        getSharedPreference().saveLong(LAST_ORDER_ID, lastOrderId)
     }
 
     fun getLastOrderId(): Long {
@@ -30,33 +27,27 @@ class AppDataPreferenceUtils private constructor(private val context: Context) {
     }
 
     fun saveIsOldVersion(isOldVersion: Boolean) {
-        val sharedPreference: SharedPreferences = getSharedPreference()
-        sharedPreference.saveBoolean(IS_OLD_VERSION, isOldVersion)
+        getSharedPreference().saveBoolean(IS_OLD_VERSION, isOldVersion)
     }
 
     fun isOldVersion(): Boolean {
-        val sharedPreference: SharedPreferences = getSharedPreference()
-        return sharedPreference.getBooleanPref(IS_OLD_VERSION)
+        return getSharedPreference().getBooleanPref(IS_OLD_VERSION)
     }
 
     fun saveHasOrderWaiting(hasOrderWaiting: Boolean) {
-        val sharedPreference: SharedPreferences = getSharedPreference()
-        sharedPreference.saveBoolean(HAS_ORDER_WAITING, hasOrderWaiting)
+        getSharedPreference().saveBoolean(HAS_ORDER_WAITING, hasOrderWaiting)
     }
 
     fun hasOrderWaiting(): Boolean {
-        val sharedPreference: SharedPreferences = getSharedPreference()
-        return sharedPreference.getBooleanPref(HAS_ORDER_WAITING)
+        return getSharedPreference().getBooleanPref(HAS_ORDER_WAITING)
     }
 
     fun saveLogEntriesLogging(isOn: Boolean) {
-        val sharedPreference: SharedPreferences = getSharedPreference()
-        sharedPreference.saveBoolean(LOG_ENTRIES_LOGGING, isOn)
+        getSharedPreference().saveBoolean(LOG_ENTRIES_LOGGING, isOn)
     }
 
     fun getLogEntriesLogging(): Boolean {
-        val sharedPreference: SharedPreferences = getSharedPreference()
-        return sharedPreference.getBooleanPref(LOG_ENTRIES_LOGGING)
+        return getSharedPreference().getBooleanPref(LOG_ENTRIES_LOGGING)
     }
 
     /**
