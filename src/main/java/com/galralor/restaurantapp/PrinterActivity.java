@@ -273,8 +273,8 @@ public class PrinterActivity extends BaseActivity {
                 // Returning to START forgets the gate that was picked, so the next pass has to
                 // choose a connection type again.
                 mConnectivity = null;
-                Boolean hasPrivousPrinters = mPrinterList.size() > 0;
-                if (hasPrivousPrinters) {
+                Boolean hasPreviousPrinters = mPrinterList.size() > 0;
+                if (hasPreviousPrinters) {
                     layout_previously_selected_printers.setVisibility(View.VISIBLE);
                     text_view_message_2.setVisibility(View.GONE);
                     text_view_message_1.setText(mResMng.getString(R.string.screen_printer_previously_selected, "screen_printer_previously_selected"));
@@ -462,22 +462,22 @@ public class PrinterActivity extends BaseActivity {
                 layout_low_button.setVisibility(View.GONE);
                 layout_device_info.setVisibility(View.GONE);
                 layout_supported_printers.setVisibility(View.GONE);
-                String path = mResMng.getString(R.string.screen_printer_searching, "screen_printer_searching");
+                String searchingText = mResMng.getString(R.string.screen_printer_searching, "screen_printer_searching");
                 // The string resource holds the placeholders _company_ and _network_. The first
                 // brand is filled in now, and showSearchAnimation keeps changing it while the
                 // search runs.
-                path = path.replace("_company_", "Epson");
+                searchingText = searchingText.replace("_company_", "Epson");
                 if (mConnectivity == Connectivity.TCP) {
                     WifiManager wifiMgr = (WifiManager) this.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                     WifiInfo wifiInfo = wifiMgr.getConnectionInfo();
                     // Android returns the SSID in double quotes when it decodes as UTF-8, so the
                     // quotes are stripped. For example, "Cafe" with its quotes becomes Cafe.
                     String networkName = wifiInfo.getSSID().replace("\"", "");
-                    path = path.replace("_network_", mResMng.getString(R.string.screen_printer_network, "screen_printer_network") + " " + networkName);
+                    searchingText = searchingText.replace("_network_", mResMng.getString(R.string.screen_printer_network, "screen_printer_network") + " " + networkName);
                 } else {
-                    path = path.replace("_network_", "");
+                    searchingText = searchingText.replace("_network_", "");
                 }
-                text_view_center.setText(path);
+                text_view_center.setText(searchingText);
                 image_view_center.setImageDrawable(getResources().getDrawable(R.mipmap.progress_circle_100));
                 Animation rotateAnimation = AnimationUtils.loadAnimation(this, R.anim.progress_indeterminate_anim);
                 rotateAnimation.setRepeatCount(Animation.INFINITE);
@@ -492,10 +492,10 @@ public class PrinterActivity extends BaseActivity {
                         List<Printer> discoveredPrinters = Manager.getInstance().search(mConnectivity);
                         for (Printer printer : discoveredPrinters) {
                             Boolean isNewPrinter = true;
-                            for (Printer ignoredPrinter : mPrinterList) {
+                            for (Printer savedPrinter : mPrinterList) {
                                 // The match is on exact address text. Two devices reporting the
                                 // same address count as one already saved.
-                                if (printer.address.contentEquals(ignoredPrinter.address)) {
+                                if (printer.address.contentEquals(savedPrinter.address)) {
                                     isNewPrinter = false;
                                     break;
                                 }
@@ -580,26 +580,26 @@ public class PrinterActivity extends BaseActivity {
                         // changed. The first tick after the step changes cancels the timer, so a
                         // new search always starts a fresh timer.
                         if (mPrinterStep == Printer_Step.SEARCH_PRINTER) {
-                            String com = "";
+                            String brand = "";
                             if (mSearchRollCount % 3 == 0) {
-                                com = "Epson";
+                                brand = "Epson";
                             } else if (mSearchRollCount % 3 == 1) {
-                                com = "Star";
+                                brand = "Star";
                             } else if (mSearchRollCount % 3 == 2) {
-                                com = "Seiko";
+                                brand = "Seiko";
                             }
                             mSearchRollCount++;
-                            String path = mResMng.getString(R.string.screen_printer_searching, "screen_printer_searching");
-                            path = path.replace("_company_", com);
+                            String searchingText = mResMng.getString(R.string.screen_printer_searching, "screen_printer_searching");
+                            searchingText = searchingText.replace("_company_", brand);
                             if (mConnectivity == Connectivity.TCP) {
                                 WifiManager wifiMgr = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                                 WifiInfo wifiInfo = wifiMgr.getConnectionInfo();
                                 String networkName = wifiInfo.getSSID().replace("\"", "");
-                                path = path.replace("_network_", mResMng.getString(R.string.screen_printer_network, "screen_printer_network") + " " + networkName);
+                                searchingText = searchingText.replace("_network_", mResMng.getString(R.string.screen_printer_network, "screen_printer_network") + " " + networkName);
                             } else {
-                                path = path.replace("_network_", "");
+                                searchingText = searchingText.replace("_network_", "");
                             }
-                            text_view_center.setText(path);
+                            text_view_center.setText(searchingText);
                         } else {
                             searchRollTimer.cancel();
                         }
@@ -944,38 +944,38 @@ public class PrinterActivity extends BaseActivity {
      * alongside its resource id.
      */
     private void SetInitialStrings() {
-        String path = mResMng.getString(R.string.screen_order_list_settings_item_printer, "screen_order_list_settings_item_printer");
-        ((TextView) findViewById(R.id.text_view_screen_title)).setText(path);
-        path = mResMng.getString(R.string.screen_printer_cable_or_wifi, "screen_printer_cable_or_wifi");
-        ((TextView) findViewById(R.id.text_view_cable_or_wifi)).setText(path);
-        path = mResMng.getString(R.string.screen_printer_bluetooth, "screen_printer_bluetooth");
-        ((TextView) findViewById(R.id.text_view_printer_bluetooth)).setText(path);
-        path = mResMng.getString(R.string.screen_printer_usb, "screen_printer_usb");
-        ((TextView) findViewById(R.id.button_circle)).setText(path);
-        path = mResMng.getString(R.string.screen_printer_connect_thermal_printer, "screen_printer_connect_thermal_printer");
-        ((TextView) findViewById(R.id.text_view_message_1)).setText(path);
-        path = mResMng.getString(R.string.screen_printer_this_way, "screen_printer_this_way");
-        ((TextView) findViewById(R.id.text_view_message_2)).setText(path);
-        path = mResMng.getString(R.string.screen_printer_we_support, "screen_printer_we_support");
-        ((TextView) findViewById(R.id.text_view_we_support)).setText(path);
-        path = mResMng.getString(R.string.screen_printer_supported_epson, "screen_printer_supported_epson");
-        ((TextView) findViewById(R.id.text_view_supported_epson)).setText(path);
-        path = mResMng.getString(R.string.screen_printer_supported_seiko, "screen_printer_supported_seiko");
-        ((TextView) findViewById(R.id.text_view_supported_seiko)).setText(path);
-        path = mResMng.getString(R.string.screen_printer_supported_star, "screen_printer_supported_star");
-        ((TextView) findViewById(R.id.text_view_supported_star)).setText(path);
-        path = mResMng.getString(R.string.screen_printer_supported_other, "screen_printer_supported_other");
-        ((TextView) findViewById(R.id.text_view_supported_other)).setText(path);
-        path = mResMng.getString(R.string.screen_printer_this_device, "screen_printer_this_device");
-        ((TextView) findViewById(R.id.text_view_device_1)).setText(path);
-        path = mResMng.getString(R.string.screen_printer_wifi_router, "screen_printer_wifi_router");
-        ((TextView) findViewById(R.id.text_view_device_2)).setText(path);
-        path = mResMng.getString(R.string.screen_printer_thermal_printer, "screen_printer_thermal_printer");
-        ((TextView) findViewById(R.id.text_view_device_3)).setText(path);
-        path = mResMng.getString(R.string.screen_printer_choose_connect, "screen_printer_choose_connect");
-        ((TextView) findViewById(R.id.text_view_center)).setText(path);
-        path = mResMng.getString(R.string.screen_printer_next, "screen_printer_next");
-        ((TextView) findViewById(R.id.button_next)).setText(path);
+        String text = mResMng.getString(R.string.screen_order_list_settings_item_printer, "screen_order_list_settings_item_printer");
+        ((TextView) findViewById(R.id.text_view_screen_title)).setText(text);
+        text = mResMng.getString(R.string.screen_printer_cable_or_wifi, "screen_printer_cable_or_wifi");
+        ((TextView) findViewById(R.id.text_view_cable_or_wifi)).setText(text);
+        text = mResMng.getString(R.string.screen_printer_bluetooth, "screen_printer_bluetooth");
+        ((TextView) findViewById(R.id.text_view_printer_bluetooth)).setText(text);
+        text = mResMng.getString(R.string.screen_printer_usb, "screen_printer_usb");
+        ((TextView) findViewById(R.id.button_circle)).setText(text);
+        text = mResMng.getString(R.string.screen_printer_connect_thermal_printer, "screen_printer_connect_thermal_printer");
+        ((TextView) findViewById(R.id.text_view_message_1)).setText(text);
+        text = mResMng.getString(R.string.screen_printer_this_way, "screen_printer_this_way");
+        ((TextView) findViewById(R.id.text_view_message_2)).setText(text);
+        text = mResMng.getString(R.string.screen_printer_we_support, "screen_printer_we_support");
+        ((TextView) findViewById(R.id.text_view_we_support)).setText(text);
+        text = mResMng.getString(R.string.screen_printer_supported_epson, "screen_printer_supported_epson");
+        ((TextView) findViewById(R.id.text_view_supported_epson)).setText(text);
+        text = mResMng.getString(R.string.screen_printer_supported_seiko, "screen_printer_supported_seiko");
+        ((TextView) findViewById(R.id.text_view_supported_seiko)).setText(text);
+        text = mResMng.getString(R.string.screen_printer_supported_star, "screen_printer_supported_star");
+        ((TextView) findViewById(R.id.text_view_supported_star)).setText(text);
+        text = mResMng.getString(R.string.screen_printer_supported_other, "screen_printer_supported_other");
+        ((TextView) findViewById(R.id.text_view_supported_other)).setText(text);
+        text = mResMng.getString(R.string.screen_printer_this_device, "screen_printer_this_device");
+        ((TextView) findViewById(R.id.text_view_device_1)).setText(text);
+        text = mResMng.getString(R.string.screen_printer_wifi_router, "screen_printer_wifi_router");
+        ((TextView) findViewById(R.id.text_view_device_2)).setText(text);
+        text = mResMng.getString(R.string.screen_printer_thermal_printer, "screen_printer_thermal_printer");
+        ((TextView) findViewById(R.id.text_view_device_3)).setText(text);
+        text = mResMng.getString(R.string.screen_printer_choose_connect, "screen_printer_choose_connect");
+        ((TextView) findViewById(R.id.text_view_center)).setText(text);
+        text = mResMng.getString(R.string.screen_printer_next, "screen_printer_next");
+        ((TextView) findViewById(R.id.button_next)).setText(text);
     }
 
     /**
