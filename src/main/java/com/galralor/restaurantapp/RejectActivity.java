@@ -64,9 +64,9 @@ public class RejectActivity extends BaseActivity {
         if (mOrder == null) {
             goBack();
         } else {
-            TextView tww = (TextView)findViewById(R.id.text_view_call);
+            TextView callText = (TextView)findViewById(R.id.text_view_call);
             mPhoneNumber = mOrder.getPhone();
-            tww.setText(mOrder.getPhonePretty());
+            callText.setText(mOrder.getPhonePretty());
             mProgressBar = (ProgressBar) findViewById(R.id.progress_circle_reject);
         }
     }
@@ -92,8 +92,8 @@ public class RejectActivity extends BaseActivity {
         registerReceiver(mReceiverWaitingOrderConfirmed, intentFilterOrderWaitingConfirmed);
 
         // Stays disabled while a reject request runs (its spinner shows).
-        TextView tw2 = (TextView)findViewById(R.id.button_reject_mark);
-        tw2.setEnabled(mProgressBar == null || mProgressBar.getVisibility() != View.VISIBLE);
+        TextView rejectButton = (TextView)findViewById(R.id.button_reject_mark);
+        rejectButton.setEnabled(mProgressBar == null || mProgressBar.getVisibility() != View.VISIBLE);
     }
 
     @Override
@@ -178,21 +178,21 @@ public class RejectActivity extends BaseActivity {
 
         // With no connection the reject button is disabled and the status bar shows the message;
         // it is enabled again once the connection is back, unless a reject request still runs.
-        AnimatingLinearLayout blo = (AnimatingLinearLayout)findViewById(R.id.layout_connection_status_reject);
+        AnimatingLinearLayout connectionStatusLayout = (AnimatingLinearLayout)findViewById(R.id.layout_connection_status_reject);
 
-        TextView tw2 = (TextView)findViewById(R.id.button_reject_mark);
+        TextView rejectButton = (TextView)findViewById(R.id.button_reject_mark);
 
 
         if (pConnectionActive) {
 
-            blo.hide(true);
-            tw2.setEnabled(mProgressBar == null || mProgressBar.getVisibility() != View.VISIBLE);
+            connectionStatusLayout.hide(true);
+            rejectButton.setEnabled(mProgressBar == null || mProgressBar.getVisibility() != View.VISIBLE);
         } else
         {
-            TextView tws = (TextView)findViewById(R.id.text_view_connection);
-            tws.setText(connectionMessage);
-            blo.show(true);
-            tw2.setEnabled(false);
+            TextView connectionText = (TextView)findViewById(R.id.text_view_connection);
+            connectionText.setText(connectionMessage);
+            connectionStatusLayout.show(true);
+            rejectButton.setEnabled(false);
         }
 
     }
@@ -254,12 +254,12 @@ public class RejectActivity extends BaseActivity {
      */
     public void reject_mark_onClick(View v){
 
-        LinearLayout ll = (LinearLayout)findViewById(R.id.layout_cancel);
-        ll.setClickable(false);
+        LinearLayout cancelLayout = (LinearLayout)findViewById(R.id.layout_cancel);
+        cancelLayout.setClickable(false);
 
         mProgressBar.setVisibility(View.VISIBLE);
-        TextView tw = (TextView)findViewById(R.id.button_reject_mark);
-        tw.setEnabled(false);
+        TextView rejectButton = (TextView)findViewById(R.id.button_reject_mark);
+        rejectButton.setEnabled(false);
 
         this.makeRejectCall();
     }
@@ -269,8 +269,8 @@ public class RejectActivity extends BaseActivity {
      * before the screen closes.
      */
     private void rejectSuccess() {
-        LinearLayout ll = (LinearLayout)findViewById(R.id.layout_cancel);
-        ll.setClickable(true);
+        LinearLayout cancelLayout = (LinearLayout)findViewById(R.id.layout_cancel);
+        cancelLayout.setClickable(true);
 
         LocalDatabaseManager dm = LocalDatabaseManager.getInstance(RejectActivity.this);
         mOrder.setState(OrderState.REJECTED);
@@ -295,8 +295,8 @@ public class RejectActivity extends BaseActivity {
      * A successful response is still treated as a failure unless the returned order is REJECTED.
      */
     private void rejectCallSuccess(OrderDB orderDB){
-        TextView tw = (TextView)findViewById(R.id.button_reject_mark);
-        tw.setEnabled(true);
+        TextView rejectButton = (TextView)findViewById(R.id.button_reject_mark);
+        rejectButton.setEnabled(true);
 
         if (orderDB.getState() == OrderState.REJECTED){
             rejectSuccess();
@@ -314,11 +314,11 @@ public class RejectActivity extends BaseActivity {
     void rejectFail(Throwable throwable) {
         ApiHandler.INSTANCE.handleCommonError(throwable, "RejectActivity", "rejectFail");
 
-        LinearLayout ll = (LinearLayout)findViewById(R.id.layout_cancel);
-        ll.setClickable(true);
+        LinearLayout cancelLayout = (LinearLayout)findViewById(R.id.layout_cancel);
+        cancelLayout.setClickable(true);
 
-        TextView tw = (TextView)findViewById(R.id.button_reject_mark);
-        tw.setEnabled(true);
+        TextView rejectButton = (TextView)findViewById(R.id.button_reject_mark);
+        rejectButton.setEnabled(true);
 
         mProgressBar.setVisibility(View.INVISIBLE);
 
@@ -367,23 +367,23 @@ public class RejectActivity extends BaseActivity {
 
     private void setInitialStrings() {
 
-        TextView tw = (TextView)findViewById(R.id.text_view_title);
-        tw.setText(mResMng.getString(R.string.screen_order_view_actionbar_reject_button, "screen_order_view_actionbar_reject_button"));
+        TextView titleText = (TextView)findViewById(R.id.text_view_title);
+        titleText.setText(mResMng.getString(R.string.screen_order_view_actionbar_reject_button, "screen_order_view_actionbar_reject_button"));
 
-        TextView tw2 = (TextView)findViewById(R.id.text_view_call_customer);
-        tw2.setText(mResMng.getString(R.string.screen_reject_call_customer,"screen_reject_call_customer"));
+        TextView callCustomerText = (TextView)findViewById(R.id.text_view_call_customer);
+        callCustomerText.setText(mResMng.getString(R.string.screen_reject_call_customer,"screen_reject_call_customer"));
 
-        TextView tw3 = (TextView)findViewById(R.id.text_view_mark_order);
-        tw3.setText(mResMng.getString(R.string.screen_reject_mark_order, "screen_reject_mark_order"));
+        TextView markOrderText = (TextView)findViewById(R.id.text_view_mark_order);
+        markOrderText.setText(mResMng.getString(R.string.screen_reject_mark_order, "screen_reject_mark_order"));
 
-        TextView tw4 = (TextView)findViewById(R.id.button_reject_mark);
-        tw4.setText(mResMng.getString(R.string.screen_reject_button_reject_order, "screen_reject_button_reject_order"));
+        TextView rejectButton = (TextView)findViewById(R.id.button_reject_mark);
+        rejectButton.setText(mResMng.getString(R.string.screen_reject_button_reject_order, "screen_reject_button_reject_order"));
 
-        TextView tw5 = (TextView)findViewById(R.id.text_view_note);
-        tw5.setText(mResMng.getString(R.string.screen_reject_note, "screen_reject_note"));
+        TextView noteText = (TextView)findViewById(R.id.text_view_note);
+        noteText.setText(mResMng.getString(R.string.screen_reject_note, "screen_reject_note"));
 
-        TextView tw6 = (TextView)findViewById(R.id.text_view_note_body);
-        tw6.setText(mResMng.getString(R.string.screen_reject_note_body, "screen_reject_note_body"));
+        TextView noteBodyText = (TextView)findViewById(R.id.text_view_note_body);
+        noteBodyText.setText(mResMng.getString(R.string.screen_reject_note_body, "screen_reject_note_body"));
 
     }
 
@@ -394,11 +394,11 @@ public class RejectActivity extends BaseActivity {
     private void makeRejectCall() {
 
         LocalDatabaseManager dataManager = LocalDatabaseManager.getInstance(RejectActivity.this);
-        OrderDB ordTa = dataManager.getOrderFromDb(mCurrentOrderId);
+        OrderDB order = dataManager.getOrderFromDb(mCurrentOrderId);
 
-        if (ordTa != null) {
-            ordTa.setState(OrderState.WAITING_FOR_SERVER_CONFIRMATION);
-            dataManager.updateOrder(ordTa);
+        if (order != null) {
+            order.setState(OrderState.WAITING_FOR_SERVER_CONFIRMATION);
+            dataManager.updateOrder(order);
         }
 
         OrderApiHandler orderHandler = new OrderApiHandler();
