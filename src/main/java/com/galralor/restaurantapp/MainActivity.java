@@ -370,9 +370,9 @@ public class MainActivity extends BaseActivity {
 
         Date currentTime = new Date();
         // Fetch a new app id and restart the socket service when the last refresh is more than one
-        // day old (86400000 ms = 24 * 60 * 60 * 1000) or the socket is not connected. Otherwise
-        // only the alarms that keep the service running are re-armed.
-        if((currentTime.getTime() - Utils.getLastAppIdRefresh(MainActivity.this)) > 86400000 || !ServiceMessageSocket.mSocketConnected) {
+        // day old or the socket is not connected. Otherwise only the alarms that keep the service
+        // running are re-armed.
+        if((currentTime.getTime() - Utils.getLastAppIdRefresh(MainActivity.this)) > Utils.DAY_MILLIS || !ServiceMessageSocket.mSocketConnected) {
             Utils.getAppIdAndStartSocketService(this);
         }
         else{
@@ -607,8 +607,8 @@ public class MainActivity extends BaseActivity {
         Date tempDate = new Date();
         long lastLoginTime = Utils.getLastLoginTime(this);
 
-        // Connection status changes are ignored for the first 60000 ms (one minute) after login.
-        if(tempDate.getTime() - lastLoginTime > 60000) {
+        // Connection status changes are ignored for the first minute after login.
+        if(tempDate.getTime() - lastLoginTime > Utils.MINUTE_MILLIS) {
 
             LinearLayout testButtonLayout = (LinearLayout) findViewById(R.id.layout_test_button);
             final AnimatingLinearLayout connectionStatusLayout = (AnimatingLinearLayout) findViewById(R.id.layout_connection_status_main);
