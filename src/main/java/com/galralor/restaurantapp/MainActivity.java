@@ -358,8 +358,8 @@ public class MainActivity extends BaseActivity {
 
             // Hide the logo overlay after 4000 ms. The Timer runs off the UI thread, so the change
             // is posted back to it.
-            Timer task = new Timer();
-            task.schedule(new TimerTask(){ public void run() {
+            Timer logoTimer = new Timer();
+            logoTimer.schedule(new TimerTask(){ public void run() {
                 runOnUiThread(() -> mLogoLayout.setVisibility(View.GONE));
             }}, 4000);
         }
@@ -387,8 +387,8 @@ public class MainActivity extends BaseActivity {
                 mMyOrdersLongPressed = true;
                 // Reset the long-press flag after 3000 ms. The Timer thread writes the flag
                 // without synchronization.
-                Timer tim = new Timer();
-                tim.schedule(new TimerTask(){
+                Timer longPressTimer = new Timer();
+                longPressTimer.schedule(new TimerTask(){
 
                     @Override
                     public void run() {
@@ -558,10 +558,9 @@ public class MainActivity extends BaseActivity {
 
         // Runtime permissions are checked only from API 23. Below that they are treated as
         // granted.
-        int SDK_INT = Build.VERSION.SDK_INT;
         boolean isLittlePermOn = false;
         boolean isLargePermOn;
-        if (SDK_INT >= 23){
+        if (Build.VERSION.SDK_INT >= 23){
             isLittlePermOn = (checkSelfPermission( Manifest.permission.ACCESS_FINE_LOCATION ) == PackageManager.PERMISSION_GRANTED) &
                     (checkSelfPermission( Manifest.permission.READ_EXTERNAL_STORAGE ) == PackageManager.PERMISSION_GRANTED);
 
