@@ -174,7 +174,7 @@ class TutorialLayout : LinearLayout {
 
         val button = findViewById<TextView>(com.galralor.restaurantapp.R.id.tutorialButton)
         val text = findViewById<TextView>(R.id.text_view_tutorial)
-        val progressCirclar = findViewById<ProgressBar>(R.id.progress_circle_tutorial)
+        val progressBar = findViewById<ProgressBar>(R.id.progress_circle_tutorial)
         val imageView = findViewById<ImageView>(R.id.image_view_tutorial)
 
         val loginPreferenceUtils = LoginPreferenceUtils.instance(context)
@@ -192,7 +192,7 @@ class TutorialLayout : LinearLayout {
 
                 imageView.visibility = View.INVISIBLE
                 button.visibility = View.GONE
-                progressCirclar.visibility = View.VISIBLE
+                progressBar.visibility = View.VISIBLE
                 text.startAnimation(tutorialAnimation)
                 tutorialString = resMng.getString(R.string.screen_order_list_tutorial_3, "screen_order_list_tutorial_3")
                 loginPreferenceUtils.saveFirstTimeStep(STEP_3.value)
@@ -211,12 +211,12 @@ class TutorialLayout : LinearLayout {
                     }
                 }, 9000)
             } else if (currentStep == STEP_3 && goToLevel == STEP_4) {
-                progressCirclar.visibility = View.GONE
+                progressBar.visibility = View.GONE
                 text.startAnimation(tutorialAnimation)
                 tutorialString = resMng.getString(R.string.screen_order_list_tutorial_4, "screen_order_list_tutorial_4")
                 loginPreferenceUtils.saveFirstTimeStep(STEP_4.value)
             } else if (currentStep == STEP_4 && goToLevel == STEP_1) {
-                progressCirclar.visibility = View.GONE
+                progressBar.visibility = View.GONE
                 imageView.visibility = View.INVISIBLE
                 text.startAnimation(tutorialAnimation)
                 button.visibility = View.VISIBLE
@@ -296,9 +296,7 @@ class TutorialLayout : LinearLayout {
             button.text = resMng.getString(R.string.screen_order_list_tutorial_ok, "screen_order_list_tutorial_ok")
             button.visibility = View.VISIBLE
             imageView.visibility = View.INVISIBLE
-            // The literal 5 is stored. It must stay equal to STEP_5.value for getFromInt to
-            // restore step 5.
-            LoginPreferenceUtils.instance(context).saveFirstTimeStep(5)
+            LoginPreferenceUtils.instance(context).saveFirstTimeStep(STEP_5.value)
         }
     }
 
