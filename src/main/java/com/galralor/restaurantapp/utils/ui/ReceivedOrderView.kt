@@ -66,9 +66,9 @@ class ReceivedOrderView @JvmOverloads constructor(context: Context, attrSet: Att
             }
         }
         (context as? MainActivity)?.runOnUiThread {
-            val intent1 = Intent()
-            intent1.action = "com.galralor.restaurantapp.ORDER_UPDATED"
-            (context as? MainActivity)?.sendBroadcast(intent1)
+            val intent = Intent()
+            intent.action = "com.galralor.restaurantapp.ORDER_UPDATED"
+            (context as? MainActivity)?.sendBroadcast(intent)
         }
     }
 
