@@ -18,8 +18,8 @@ import javax.net.ssl.SSLContext
  */
 fun checkForTls12(context: Context) {
     try {
-        val allProviders = SSLContext.getDefault().defaultSSLParameters.protocols
-        if (!allProviders.contains("TLSv1.2") && !allProviders.contains(Tls12SocketFactory.LAST_TLS_VERSION)) {
+        val defaultProtocols = SSLContext.getDefault().defaultSSLParameters.protocols
+        if (!defaultProtocols.contains(Tls12SocketFactory.MIN_TLS_VERSION) && !defaultProtocols.contains(Tls12SocketFactory.LAST_TLS_VERSION)) {
             installTls12(context)
         }
     } catch (e: NoSuchAlgorithmException) {
