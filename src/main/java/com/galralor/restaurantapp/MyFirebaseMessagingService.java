@@ -18,7 +18,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         // Pushes are ignored while no login token is stored.
         if(!Utils.getLoginToken(this).isEmpty()) {
-            remoteMessage.getData();
             String meta = remoteMessage.getData().get("meta");
             LogMng.addNewLog(this, "FIREBASE MESSAGE SERVICE - NEW PUSH: " + meta);
             if (meta != null && !meta.isEmpty()) {

@@ -36,7 +36,6 @@ import com.galralor.restaurantapp.R;
 import com.galralor.restaurantapp.RequestMethod;
 import com.galralor.restaurantapp.ResourceMng;
 import com.galralor.restaurantapp.RestClient;
-import com.galralor.restaurantapp.RestResponse;
 import com.galralor.restaurantapp.RestTask;
 import com.galralor.restaurantapp.ResumingServiceManager;
 import com.galralor.restaurantapp.data.api.ApiHandler;
@@ -66,7 +65,6 @@ import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -1587,7 +1585,6 @@ public final class Utils {
 
   public static void cancelSocketServiceAlarms(Context context) {
     LogMng.addNewLog(context, "CancelSocketServiceAlarms function");
-    Calendar.getInstance();
     final Intent i = new Intent(context, ServiceMessageSocket.class);
     PendingIntent pi = PendingIntent.getService(context, 1, i, 0);
     final AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
@@ -1702,7 +1699,7 @@ public final class Utils {
       // the token is cleared whatever happened.
       task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
       try {
-        RestResponse response = task.get(12, TimeUnit.MILLISECONDS);
+        task.get(12, TimeUnit.MILLISECONDS);
       } catch (Exception e) {
       }
 
