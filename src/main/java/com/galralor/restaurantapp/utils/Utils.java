@@ -707,19 +707,19 @@ public final class Utils {
     Runtime runtime = Runtime.getRuntime();
     try
     {
-      Process  mIpAddrProcess = runtime.exec("ping -c 1 " + ctx.getResources().getString(R.string.ping_address));
-      int mExitValue = mIpAddrProcess.waitFor();
-      System.out.println(" mExitValue "+mExitValue);
-      if(mExitValue==0){
+      Process  pingProcess = runtime.exec("ping -c 1 " + ctx.getResources().getString(R.string.ping_address));
+      int exitValue = pingProcess.waitFor();
+      System.out.println(" mExitValue "+exitValue);
+      if(exitValue==0){
         return true;
       }else{
         return false;
       }
     }
-    catch (InterruptedException ignore)
+    catch (InterruptedException e)
     {
-      ignore.printStackTrace();
-      System.out.println(" Exception:"+ignore);
+      e.printStackTrace();
+      System.out.println(" Exception:"+e);
     }
     catch (IOException e)
     {
@@ -1626,11 +1626,11 @@ public final class Utils {
   public static void confirmLatestOrders(Context context, List<Integer> orderIds) {
     Gson gson = new Gson();
     // Serialized as a JSON array, such as [12,34], and sent as the body of retrieveOrders.
-    String mJsonString = gson.toJson(orderIds, ArrayList.class);
+    String orderIdsJson = gson.toJson(orderIds, ArrayList.class);
     OrderApiHandler orderApiHandler = new OrderApiHandler();
 
     orderApiHandler
-            .retrieveOrders(context, mJsonString)
+            .retrieveOrders(context, orderIdsJson)
             .subscribe(Utils::retrieveOrdersSuccess, Utils::retrieveOrdersError);
   }
 
