@@ -16,7 +16,7 @@ public class PhoneListener extends PhoneStateListener
     /**
      * Top of the GSM ASU range, 0 to 31.
      */
-    static final int MAX_SIGNAL_DBM_VALUE = 31;
+    static final int MAX_SIGNAL_ASU_VALUE = 31;
 
     private Context mContext = null;
 
@@ -35,11 +35,11 @@ public class PhoneListener extends PhoneStateListener
         // 100.
         if (signalStrength != null) {
             if (signalStrength.isGsm()) {
-                int GsmSignalStrength = UNKNOW_CODE;
+                int gsmSignalStrength = UNKNOW_CODE;
                 // 99 means the GSM signal strength is unknown
                 if (signalStrength.getGsmSignalStrength() != UNKNOW_CODE) {
-                    GsmSignalStrength = signalStrength.getGsmSignalStrength();
-                    signalStrengthMapped = calculateSignalStrengthInPercent(GsmSignalStrength);
+                    gsmSignalStrength = signalStrength.getGsmSignalStrength();
+                    signalStrengthMapped = calculateSignalStrengthInPercent(gsmSignalStrength);
                 } else
                     signalStrengthMapped = 0;
 
@@ -59,6 +59,6 @@ public class PhoneListener extends PhoneStateListener
     private int calculateSignalStrengthInPercent(int signalStrength)
     {
         // between min (0) and max (31)
-        return (int)(((float)signalStrength / (float)MAX_SIGNAL_DBM_VALUE) * 100);
+        return (int)(((float)signalStrength / (float)MAX_SIGNAL_ASU_VALUE) * 100);
     }
 }
