@@ -12,11 +12,11 @@ public class MyCountDownTimer extends CountDownTimer {
     private MyDelegate mTickDelegate;
 
     public MyCountDownTimer(long millisInFuture, long countDownInterval,
-                            MyDelegate tDelegate, MyDelegate fDelegate) {
+                            MyDelegate tickDelegate, MyDelegate finishDelegate) {
         super(millisInFuture, countDownInterval);
 
-        mTickDelegate = tDelegate;
-        mFinishDelegate = fDelegate;
+        mTickDelegate = tickDelegate;
+        mFinishDelegate = finishDelegate;
 
     }
 
