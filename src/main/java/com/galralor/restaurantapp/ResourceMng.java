@@ -62,9 +62,7 @@ public class ResourceMng {
         if (!jsonLanguage.equals("")){
             Gson gson = new Gson();
             Type stringStringMap = new TypeToken<Map<String, String>>(){}.getType();
-            Map<String, String> langObj = gson.fromJson(jsonLanguage, stringStringMap);
-
-            return langObj;
+            return gson.fromJson(jsonLanguage, stringStringMap);
         }
 
         return null;

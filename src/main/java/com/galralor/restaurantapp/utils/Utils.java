@@ -970,9 +970,7 @@ public final class Utils {
    * real UTC instant.
    */
   public static Date GetTimeFormattedTZDate(Context ctx, long incomingTime, int offset) {
-    Date newTime = new Date(incomingTime+(offset*60*1000));
-
-    return newTime;
+    return new Date(incomingTime+(offset*60*1000));
   }
 
   public static String GetTimeFormattedTZ(Context ctx, long incomingTime, int offset) {
