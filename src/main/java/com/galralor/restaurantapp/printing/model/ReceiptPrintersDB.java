@@ -33,11 +33,11 @@ public class ReceiptPrintersDB {
 
 		if(mJobList == null) {
 			mJobList = new ArrayList<>();
-			for (PrinterJobDB PrinterJobDB : printerJobList) {
-				Printer printer = new Printer(PrinterJobDB);
+			for (PrinterJobDB printerJob : printerJobList) {
+				Printer printer = new Printer(printerJob);
 				// A printer with N history ids yields N jobs sharing one Printer; a printer with
 				// none yields no jobs.
-				for (Integer historyId : PrinterJobDB.historyIds) {
+				for (Integer historyId : printerJob.historyIds) {
 					mJobList.add(new Job(mReceipt, printer, historyId));
 				}
 			}
