@@ -41,12 +41,12 @@ public class Printer {
     }
 
     public Printer(Manufacturer manufacturer, Connectivity connectivity, String address, String name,
-                   int number_of_copies, String wifiName) {
+                   int numberOfCopies, String wifiName) {
         this.manufacturer = manufacturer;
         this.connectivity = connectivity;
         this.address = address;
         this.name = name;
-        this.numberOfCopies = number_of_copies;
+        this.numberOfCopies = numberOfCopies;
         this.wifiName = wifiName;
     }
 

@@ -12,8 +12,8 @@ public class Receipt {
     public String text;
     public Bitmap bitmap;
 
-    public Receipt(String _receiptUrl, String _uploadUrl) {
-        this.receiptUrl = _receiptUrl;
-        this.uploadUrl = _uploadUrl;
+    public Receipt(String receiptUrl, String uploadUrl) {
+        this.receiptUrl = receiptUrl;
+        this.uploadUrl = uploadUrl;
     }
 }
