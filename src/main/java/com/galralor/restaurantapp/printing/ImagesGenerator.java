@@ -45,8 +45,6 @@ public final class ImagesGenerator {
      * Longest generate waits for the WebView's images before giving up.
      */
     private static final long IMAGE_TIMEOUT_MS = 10000;
-    private static final int MAGIC_FAIL_MODULO = 2;
-    private static int generateCount = 0;
 
 
     /**
@@ -159,8 +157,6 @@ public final class ImagesGenerator {
             View.showToast(CUSTOM_PRINTING_WEBVIEW_DISABLED);
             return;
         }
-
-        generateCount++;
 
         HashSet<String> urlSet = new HashSet<>();
         final ArrayList<Receipt> deduplicatedReceipts = new ArrayList<>();
