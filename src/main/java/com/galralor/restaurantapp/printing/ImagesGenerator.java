@@ -107,19 +107,19 @@ public final class ImagesGenerator {
                 switch (type){
                     case "imagesGenerated":
                         JsonArray results = message.getAsJsonArray("results");
-                        HashMap<String, Bitmap> result_map = new HashMap<>();
+                        HashMap<String, Bitmap> resultMap = new HashMap<>();
                         for(JsonElement jsonElementResult: results) {
                             JsonObject result = jsonElementResult.getAsJsonObject();
                             String url = result.get("url").getAsString();
                             String imageBase64 = result.get("imageBase64").getAsString();
                             Log.i("PRINTING", "LOCAL_PRINTING: Image received from printing WebView: " + url + " " + imageBase64);
-                            byte[] decodedString = Base64.decode(imageBase64, Base64.DEFAULT);
-                            Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
-                            result_map.put(url, decodedByte);
+                            byte[] decodedBytes = Base64.decode(imageBase64, Base64.DEFAULT);
+                            Bitmap bitmap = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
+                            resultMap.put(url, bitmap);
                         }
                         // Assigned only after every image is decoded, so the waiting loop never
                         // sees a half-filled map.
-                        webViewResult = result_map;
+                        webViewResult = resultMap;
                         break;
                 }
             }
