@@ -42,12 +42,11 @@ public class SeikoPrint {
 
         try {
             if (job.receipt.bitmap != null) {
-                int k = 0;
-                int seikoBmpMaxHeight = SEIKO_BMP_MAX_HEIGHT;
+                int slice = 0;
                 // send the bitmap in slices of at most SEIKO_BMP_MAX_HEIGHT rows
-                while (k * seikoBmpMaxHeight < job.receipt.bitmap.getHeight()) {
-                    manager.sendDataFile(getBitmapFilePath(k, job.receipt.bitmap));
-                    k++;
+                while (slice * SEIKO_BMP_MAX_HEIGHT < job.receipt.bitmap.getHeight()) {
+                    manager.sendDataFile(getBitmapFilePath(slice, job.receipt.bitmap));
+                    slice++;
                 }
             } else {
                 manager.sendText(job.receipt.text);
