@@ -325,8 +325,7 @@ public class EpsonPrint implements ReceiveListener {
         // Fails early, before sending, when there is no status or the printer is not connected or
         // not online.
         if (status == null || status.getConnection() == 0 || status.getOnline() == 0) {
-            Exception ex = mapException(0, CodeType.IGNORE);
-            throw ex;
+            throw mapException(0, CodeType.IGNORE);
         }
     }
 
