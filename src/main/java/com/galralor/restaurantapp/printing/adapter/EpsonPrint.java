@@ -229,12 +229,12 @@ public class EpsonPrint implements ReceiveListener {
     private void rescanUsb() {
         Log.i("PRINTING", "EPSON_USB: Rescan USB start");
         Context context = View.getActivityContext();
-        UsbManager mUsbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
-        if (mUsbManager == null) {
+        UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
+        if (usbManager == null) {
             Log.e("PRINTING", "EPSON_USB: USB manager is null.");
             return;
         }
-        HashMap<String, UsbDevice> deviceList = mUsbManager.getDeviceList();
+        HashMap<String, UsbDevice> deviceList = usbManager.getDeviceList();
         if (deviceList != null) {
             Log.i("PRINTING", "EPSON_USB: Device list size: " + deviceList.entrySet().size());
             Set<Map.Entry<String, UsbDevice>> deviceEntryList = deviceList.entrySet();
@@ -245,7 +245,7 @@ public class EpsonPrint implements ReceiveListener {
                 Log.d("PRINTING", "EPSON_USB: Device: " + entry.getKey() + " = " + entry.getValue());
             }
         }
-        final UsbAccessory[] accessoryList = mUsbManager.getAccessoryList();
+        final UsbAccessory[] accessoryList = usbManager.getAccessoryList();
         if (accessoryList != null) {
             Log.i("PRINTING", "EPSON_USB: USB accessory list length: " + accessoryList.length);
         }

@@ -53,9 +53,9 @@ public class SeikoDiscovery {
             return seikoList;
         }
         Context context = View.getActivityContext();
-        UsbManager mUsbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
-        if (mUsbManager != null) {
-            HashMap<String, UsbDevice> deviceList = mUsbManager.getDeviceList();
+        UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
+        if (usbManager != null) {
+            HashMap<String, UsbDevice> deviceList = usbManager.getDeviceList();
             Set<Map.Entry<String, UsbDevice>> deviceEntryList = deviceList.entrySet();
             Iterator<Map.Entry<String, UsbDevice>> deviceEntryListIterator = deviceEntryList.iterator();
             while (deviceEntryListIterator.hasNext()) {
