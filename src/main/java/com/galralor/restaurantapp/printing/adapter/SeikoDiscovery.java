@@ -61,7 +61,7 @@ public class SeikoDiscovery {
             while (deviceEntryListIterator.hasNext()) {
                 Map.Entry<String, UsbDevice> entry = deviceEntryListIterator.next();
                 UsbDevice device = entry.getValue();
-                String deviceName = entry.getKey().toString();
+                String deviceName = entry.getKey();
                 String productName = device.getProductName();
                 // A device counts as Seiko only if its product name contains "rp-" or "dpu-", in
                 // any case. The USB device-map key is stored as its address.
