@@ -92,9 +92,9 @@ public class PrinterView extends LinearLayout {
                 testPrintTextView.setVisibility(GONE);
 
                 testPrintImageView.setVisibility(VISIBLE);
-                Animation myFadeInAnimation = AnimationUtils.loadAnimation(mContext, R.anim.progress_indeterminate_anim);
-                myFadeInAnimation.setRepeatCount(Animation.INFINITE);
-                testPrintImageView.startAnimation(myFadeInAnimation);
+                Animation progressAnimation = AnimationUtils.loadAnimation(mContext, R.anim.progress_indeterminate_anim);
+                progressAnimation.setRepeatCount(Animation.INFINITE);
+                testPrintImageView.startAnimation(progressAnimation);
 
                 // Printer.print blocks for up to about 30 seconds, so it runs off the UI thread
                 // and UI changes go back through runOnUiThread.
