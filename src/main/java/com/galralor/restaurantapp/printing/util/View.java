@@ -18,10 +18,9 @@ public class View {
 			return;
 		}
 
-		final String finalMessage = message;
 		// Toasts must be shown on the UI thread, since this can be called from the printing
 		// thread.
-		activity.runOnUiThread(() -> Toast.makeText(activity, finalMessage, Toast.LENGTH_LONG).show());
+		activity.runOnUiThread(() -> Toast.makeText(activity, message, Toast.LENGTH_LONG).show());
 	}
 
 	/**
