@@ -163,7 +163,7 @@ public class TcpManager extends ManagerBase {
 		}
 
 		// ソケットが取得済み(つまり接続済み)であれば例外スロー
-		if (mSocket != null && getConnectState() != 0) {
+		if (mSocket != null && getConnectState() != STATE_NONE) {
 
 			throw new PrinterException(
 					-11,
@@ -179,7 +179,7 @@ public class TcpManager extends ManagerBase {
 		sleepBeforeConnect();
 
 		// 接続処理
-		setConnectState(2);
+		setConnectState(STATE_CONNECTING);
 		ConnectThread connectThread = new ConnectThread((String)address, PRINT_PORT_NO, SOCKET_TYPE_PRINT);
 		connectThread.start();
 		try {
@@ -206,7 +206,7 @@ public class TcpManager extends ManagerBase {
 		PrinterException connectThreadException = connectThread.getException();
 		if (connectThreadException != null) {
 
-			setConnectState(0);
+			setConnectState(STATE_NONE);
 			throw connectThreadException;
 		}
 		mSocket = connectThread.getSocket();
@@ -214,7 +214,7 @@ public class TcpManager extends ManagerBase {
 		mOutputStream = connectThread.getOutputStream();
 		mIpAddress = (String)address;
 
-		setConnectState(3);
+		setConnectState(STATE_CONNECTED);
 		mLastSendSize = 0;
 
 		LogCatUtil.debug(CLASS_NAME, "connect", 1);
@@ -266,7 +266,7 @@ public class TcpManager extends ManagerBase {
 		mStatusReceiveThread.mStop = true;
 
 		// ポート未オープン状態の場合は例外スロー
-		if (getConnectState() == 0) {
+		if (getConnectState() == STATE_NONE) {
 
 			throw new PrinterException(
 					-12,
@@ -308,7 +308,7 @@ public class TcpManager extends ManagerBase {
 			}
 		}
 
-		setConnectState(0);
+		setConnectState(STATE_NONE);
 
 		// This timestamp feeds the minimum wait between a close and the next connect.
 		mCloseTime = new Date().getTime();
@@ -816,7 +816,7 @@ public class TcpManager extends ManagerBase {
 				closeSocket(mSocket, false);
 			}
 
-			setConnectState(0);
+			setConnectState(STATE_NONE);
 		}
 
 		if (mStatusSocketLastDate != 0L) {
@@ -867,7 +867,7 @@ public class TcpManager extends ManagerBase {
 			mOutputStream = null;
 			mSocket = null;
 
-			setConnectState(0);
+			setConnectState(STATE_NONE);
 		}
 
 		synchronized (mStatusSocketKeepingSync) {
