@@ -1283,9 +1283,9 @@ public class TcpManager extends ManagerBase {
 
 					// 1回の書き込みは最大1460バイトまで
 					int sendSize = mSize - mSendTotalSize;
-					if (sendSize > 1460) {
+					if (sendSize > SEND_TCP_BUFFER_SIZE) {
 
-						sendSize = 1460;
+						sendSize = SEND_TCP_BUFFER_SIZE;
 					}
 
 					try {
@@ -1899,7 +1899,7 @@ public class TcpManager extends ManagerBase {
 
 					// バッファ生成
 					mInputStream = new BufferedInputStream(mSocket.getInputStream());
-					mOutputStream = new BufferedOutputStream(mSocket.getOutputStream(), 1460);
+					mOutputStream = new BufferedOutputStream(mSocket.getOutputStream(), SEND_TCP_BUFFER_SIZE);
 
 					mListOpenAddress.add(mIpAddress + ":" + String.valueOf(mPortNo));
 				}
