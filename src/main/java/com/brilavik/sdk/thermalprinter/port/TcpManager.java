@@ -143,7 +143,7 @@ public class TcpManager extends ManagerBase {
 					2,
 					"Printer address is invalid.");
 			throw new PrinterException(
-					-9999,
+					PrinterException.ERROR_INVALID_PARAM,
 					"Parameter is invalid.:address is not String class.");
 		}
 
@@ -156,7 +156,7 @@ public class TcpManager extends ManagerBase {
 					2,
 					"Printer address is invalid.");
 			throw new PrinterException(
-					-9999,
+					PrinterException.ERROR_INVALID_PARAM,
 					String.format("Parameter is invalid.:%s = ",
 							"address")
 							+ (String)address);
@@ -166,7 +166,7 @@ public class TcpManager extends ManagerBase {
 		if (mSocket != null && getConnectState() != STATE_NONE) {
 
 			throw new PrinterException(
-					-11,
+					PrinterException.ERROR_SHARING_VIOLATION,
 					"Port already open.");
 		}
 
@@ -199,7 +199,7 @@ public class TcpManager extends ManagerBase {
 			}
 
 			throw new PrinterException(
-					-1,
+					PrinterException.ERROR_ACCESS_DENIED,
 					"Failed to get handle.");
 		}
 
@@ -231,7 +231,7 @@ public class TcpManager extends ManagerBase {
 	public void connect(Object address, Context context) throws PrinterException {
 
 		throw new PrinterException(
-				-1,
+				PrinterException.ERROR_ACCESS_DENIED,
 				"Failed to get handle.");
 	}
 
@@ -245,7 +245,7 @@ public class TcpManager extends ManagerBase {
 	public void connect(Object address, boolean usbDevice) throws PrinterException {
 
 		throw new PrinterException(
-				-1,
+				PrinterException.ERROR_ACCESS_DENIED,
 				"Failed to get handle.");
 	}
 
@@ -269,7 +269,7 @@ public class TcpManager extends ManagerBase {
 		if (getConnectState() == STATE_NONE) {
 
 			throw new PrinterException(
-					-12,
+					PrinterException.ERROR_PORT_NOT_OPENED,
 					"Port closed.");
 		}
 
@@ -378,7 +378,7 @@ public class TcpManager extends ManagerBase {
 		if (data == null || data.length == 0) {
 
 			throw new PrinterException(
-					-101,
+					PrinterException.ERROR_DATA_SIZE_ZERO,
 					"The data whose data size is 0 byte was specified.");
 		}
 
@@ -404,7 +404,7 @@ public class TcpManager extends ManagerBase {
 		if (data == null || data.length == 0) {
 
 			throw new PrinterException(
-					-101,
+					PrinterException.ERROR_DATA_SIZE_ZERO,
 					"The data whose data size is 0 byte was specified.");
 		}
 
@@ -418,7 +418,7 @@ public class TcpManager extends ManagerBase {
 			if (mStatusOutputStream == null) {
 
 				throw new PrinterException(
-						-12,
+						PrinterException.ERROR_PORT_NOT_OPENED,
 						"Port closed.");
 			}
 
@@ -430,7 +430,7 @@ public class TcpManager extends ManagerBase {
 			if (mOutputStream == null) {
 
 				throw new PrinterException(
-						-12,
+						PrinterException.ERROR_PORT_NOT_OPENED,
 						"Port closed.");
 			}
 
@@ -444,7 +444,7 @@ public class TcpManager extends ManagerBase {
 		if (timeout <= 0) {
 
 			throw new PrinterException(
-					-201,
+					PrinterException.ERROR_TIMEOUT,
 					"Send timeout.");
 		}
 
@@ -473,7 +473,7 @@ public class TcpManager extends ManagerBase {
 								"waitForSendCompletion", 2,
 								"Send timeout.");
 						throw new PrinterException(
-								-201,
+								PrinterException.ERROR_TIMEOUT,
 								"Send timeout.");
 					}
 
@@ -520,7 +520,7 @@ public class TcpManager extends ManagerBase {
 			if (mStatusInputStream == null) {
 
 				throw new PrinterException(
-						-12,
+						PrinterException.ERROR_PORT_NOT_OPENED,
 						"Port closed.");
 			}
 		} else {
@@ -528,7 +528,7 @@ public class TcpManager extends ManagerBase {
 			if (mInputStream == null) {
 
 				throw new PrinterException(
-						-12,
+						PrinterException.ERROR_PORT_NOT_OPENED,
 						"Port closed.");
 			}
 		}
@@ -536,7 +536,7 @@ public class TcpManager extends ManagerBase {
 		if (timeout <= 0) {
 
 			throw new PrinterException(
-					-201,
+					PrinterException.ERROR_TIMEOUT,
 					"Receive timeout.");
 		}
 
@@ -597,7 +597,7 @@ public class TcpManager extends ManagerBase {
 						"Receive timeout.");
 
 				throw new PrinterException(
-						-201,
+						PrinterException.ERROR_TIMEOUT,
 						"Receive timeout.");
 			}
 
@@ -649,7 +649,7 @@ public class TcpManager extends ManagerBase {
 						"Receive timeout.");
 
 				throw new PrinterException(
-						-201,
+						PrinterException.ERROR_TIMEOUT,
 						"Receive timeout.");
 			}
 
@@ -993,7 +993,7 @@ public class TcpManager extends ManagerBase {
 		if (mIpAddress == null) {
 
 			throw new PrinterException(
-					-12,
+					PrinterException.ERROR_PORT_NOT_OPENED,
 					"Port closed.");
 		}
 
@@ -1079,7 +1079,7 @@ public class TcpManager extends ManagerBase {
 
 			connectionFailed(socketType);
 			throw new PrinterException(
-					-1,
+					PrinterException.ERROR_ACCESS_DENIED,
 					"Failed to get handle.");
 		}
 
@@ -1248,7 +1248,7 @@ public class TcpManager extends ManagerBase {
 				if (socketType == SOCKET_TYPE_PRINT && isResetting()) {
 
 					mException = new PrinterException(
-							-202,
+							PrinterException.ERROR_CANCELLED,
 							"Send cancelled.");
 				} else {
 
@@ -1310,7 +1310,7 @@ public class TcpManager extends ManagerBase {
 
 							// リセットによる送信キャンセル
 							mException = new PrinterException(
-									-202,
+									PrinterException.ERROR_CANCELLED,
 									"Send cancelled.");
 							setmComplete(true);
 						} else {
@@ -1319,7 +1319,7 @@ public class TcpManager extends ManagerBase {
 
 								connectionLost(mSocketType);
 								mException = new PrinterException(
-										-12,
+										PrinterException.ERROR_PORT_NOT_OPENED,
 										"Port closed.");
 								setmComplete(true);
 							}
@@ -1496,7 +1496,7 @@ public class TcpManager extends ManagerBase {
 						connectionLost(mSocketType);
 
 						mException = new PrinterException(
-								-12,
+								PrinterException.ERROR_PORT_NOT_OPENED,
 								"Port closed.");
 
 						setmComplete(true);
@@ -1883,7 +1883,7 @@ public class TcpManager extends ManagerBase {
 						if (address.equals(mIpAddress + ":" + String.valueOf(mPortNo))) {
 
 							mException = new PrinterException(
-									-11,
+									PrinterException.ERROR_SHARING_VIOLATION,
 									"Port already open.");
 
 							LogCatUtil.debug(CLASS_NAME, "run", 1);
@@ -1910,7 +1910,7 @@ public class TcpManager extends ManagerBase {
 						"run", 2, "Connection failed. " + uhe.getMessage());
 
 				mException = new PrinterException(
-						-1,
+						PrinterException.ERROR_ACCESS_DENIED,
 						"Failed to get handle.");
 
 			} catch (RuntimeException re) {
@@ -1920,7 +1920,7 @@ public class TcpManager extends ManagerBase {
 						"run", 2, "Connection failed. " + re.getMessage());
 
 				mException = new PrinterException(
-						-1,
+						PrinterException.ERROR_ACCESS_DENIED,
 						"Failed to get handle.");
 
 			} catch (IOException ie) {
@@ -1934,7 +1934,7 @@ public class TcpManager extends ManagerBase {
 				connectionFailed(mSocketType);
 
 				mException = new PrinterException(
-						-21,
+						PrinterException.ERROR_DEVICE_NOT_CONNECTED,
 						"Failed to connect.");
 
 			}
