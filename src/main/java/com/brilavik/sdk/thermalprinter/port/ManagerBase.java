@@ -82,11 +82,11 @@ public abstract class ManagerBase {
      */
     public void startDiscoveryPrinter(PrinterListener listener, int timeout, int option)
         throws PrinterException {
-    	throw new PrinterException(-1, "The port which cannot be used was specified.");
+    	throw new PrinterException(PrinterException.ERROR_ACCESS_DENIED, "The port which cannot be used was specified.");
     }
 	public void startDiscoveryPrinter(PrinterListener listener, Context context)
     	throws PrinterException {
-    	throw new PrinterException(-1, "The port which cannot be used was specified.");
+    	throw new PrinterException(PrinterException.ERROR_ACCESS_DENIED, "The port which cannot be used was specified.");
     }
     public void cancelDiscoveryPrinter(){}
     public void closeConnection() throws PrinterException {}

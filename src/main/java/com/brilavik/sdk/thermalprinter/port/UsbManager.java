@@ -72,7 +72,7 @@ public class UsbManager extends ManagerBase {
 
         if (mUsbManager == null) {
             throw new PrinterException(
-                -1, "Failed to get handle.");
+                PrinterException.ERROR_ACCESS_DENIED, "Failed to get handle.");
         }
         if (mSendThread.mStop) {
             startWorkerThreads();
@@ -109,7 +109,7 @@ public class UsbManager extends ManagerBase {
                         for (String adr : mListOpenAddress) {
                             if (adr.equals(mDummyUsbAddress)) {
                                 throw new PrinterException(
-                                    -11,
+                                    PrinterException.ERROR_SHARING_VIOLATION,
                                     "Port already open.");
                             }
                         }
@@ -118,7 +118,7 @@ public class UsbManager extends ManagerBase {
 
                         if (mConnection == null) {
                             throw new PrinterException(
-                                -21,
+                                PrinterException.ERROR_DEVICE_NOT_CONNECTED,
                                 "Failed to connect.");
                         }
                         // Recorded under the same lock as the check so two connects cannot both
@@ -127,7 +127,7 @@ public class UsbManager extends ManagerBase {
                     }
                 } catch(final SecurityException e) {
                     throw new PrinterException(
-                        -1, "Failed to get handle.");
+                        PrinterException.ERROR_ACCESS_DENIED, "Failed to get handle.");
                 }
                 // Forces the claim even if another driver holds the interface.
                 mConnection.claimInterface(mInterface, true);
@@ -137,7 +137,7 @@ public class UsbManager extends ManagerBase {
         }
         if (!isFound) {
             throw new PrinterException(
-                -21, "Failed to connect.");
+                PrinterException.ERROR_DEVICE_NOT_CONNECTED, "Failed to connect.");
         }
         super.setConnectState(STATE_CONNECTED);
         super.mLastSendSize = 0;
@@ -151,13 +151,13 @@ public class UsbManager extends ManagerBase {
     public void connect(Object objRef, boolean allModelFlag)
         throws PrinterException {
         throw new PrinterException(
-            -1, "Failed to get handle.");
+            PrinterException.ERROR_ACCESS_DENIED, "Failed to get handle.");
     }
 
      public void connect(Object objRef)
         throws PrinterException {
         throw new PrinterException(
-            -1, "Failed to get handle.");
+            PrinterException.ERROR_ACCESS_DENIED, "Failed to get handle.");
     }
 
     public void close(boolean isImmediate)
@@ -172,7 +172,7 @@ public class UsbManager extends ManagerBase {
          // Closing twice, or closing before connect, throws -12.
          if (mConnection == null || connectState == STATE_NONE) {
              throw new PrinterException(
-                 -12, "Port closed.");
+                 PrinterException.ERROR_PORT_NOT_OPENED, "Port closed.");
          }
 
          // Holding mOutputSync keeps the connection from being torn down in the middle of a send.
@@ -196,7 +196,7 @@ public class UsbManager extends ManagerBase {
         super.mLastSendSize = 0;
         if (byteBuffer == null || byteBuffer.length == 0) {
             throw new PrinterException(
-                -101,
+                PrinterException.ERROR_DATA_SIZE_ZERO,
                 "The data whose data size is 0 byte was specified."
             );
         }
@@ -211,17 +211,17 @@ public class UsbManager extends ManagerBase {
         super.mLastSendSize = 0;
         if (byteBuffer == null || byteBuffer.length == 0) {
             throw new PrinterException(
-                -101,
+                PrinterException.ERROR_DATA_SIZE_ZERO,
                 "The data whose data size is 0 byte was specified."
             );
         } else if (mConnection == null || mOutputEndpoint == null) {
             throw new PrinterException(
-                -12,
+                PrinterException.ERROR_PORT_NOT_OPENED,
                 "Port closed."
             );
         } else if (timeout <= 0) {
             throw new PrinterException(
-                -201, "Send timeout.");
+                PrinterException.ERROR_TIMEOUT, "Send timeout.");
         }
 
         // One send at a time per manager. The caller polls every 10 ms until the send thread
@@ -249,7 +249,7 @@ public class UsbManager extends ManagerBase {
                             "Send timeout."
                         );
                         throw new PrinterException(
-                            -201,
+                            PrinterException.ERROR_TIMEOUT,
                             "Send timeout."
                         );
                     } else {
@@ -285,12 +285,12 @@ public class UsbManager extends ManagerBase {
 
         if (mConnection == null || mInputEndpoint == null) {
             throw new PrinterException(
-                -12,
+                PrinterException.ERROR_PORT_NOT_OPENED,
                 "Port closed."
             );
         } else if (timeout <= 0) {
             throw new PrinterException(
-                -201,
+                PrinterException.ERROR_TIMEOUT,
                 "Receive timeout."
             );
         }
@@ -316,7 +316,7 @@ public class UsbManager extends ManagerBase {
                         "Receive timeout."
                     );
                     throw new PrinterException(
-                        -201, "Receive timeout.");
+                        PrinterException.ERROR_TIMEOUT, "Receive timeout.");
                 } else {
                     try {
                         Thread.sleep(10);
@@ -369,10 +369,10 @@ public class UsbManager extends ManagerBase {
 
         if (mConnection == null || mOutputEndpoint == null) {
             throw new PrinterException(
-                -12, "Port closed.");
+                PrinterException.ERROR_PORT_NOT_OPENED, "Port closed.");
         } else if (timeout <= 0) {
             throw new PrinterException(
-                -201, "Send timeout.");
+                PrinterException.ERROR_TIMEOUT, "Send timeout.");
         }
 
         // Uses its own lock rather than mOutputSync, so a reset can go through while a send holds
@@ -394,7 +394,7 @@ public class UsbManager extends ManagerBase {
             if (result < 0) {
                 connectionLost();
                 throw new PrinterException(
-                    -12, "Port closed.");
+                    PrinterException.ERROR_PORT_NOT_OPENED, "Port closed.");
             }
         }
 
@@ -553,7 +553,7 @@ public class UsbManager extends ManagerBase {
                                     2);
                                 connectionLost();
                                 mException = new PrinterException(
-                                    -12,
+                                    PrinterException.ERROR_PORT_NOT_OPENED,
                                     "Port closed."
                                 );
                                 setmComplete(true);
@@ -583,7 +583,7 @@ public class UsbManager extends ManagerBase {
                         );
                         connectionLost();
                         mException = new PrinterException(
-                            -12, "Port closed."
+                            PrinterException.ERROR_PORT_NOT_OPENED, "Port closed."
                         );
                         setmComplete(true);
                     } finally {
@@ -720,7 +720,7 @@ public class UsbManager extends ManagerBase {
                         );
                         connectionLost();
                         mException = new PrinterException(
-                            -12, "Port closed."
+                            PrinterException.ERROR_PORT_NOT_OPENED, "Port closed."
                         );
                         setmComplete(true);
                     }
