@@ -62,8 +62,7 @@ public class UsbManager extends ManagerBase {
 
         // The handle's string form must be a decimal product id; anything else throws
         // NumberFormatException.
-        Integer wrkInt = new Integer(phandle.toString());
-        int productId = wrkInt.intValue();
+        int productId = Integer.parseInt(phandle.toString());
         LogCatUtil.debug(  
             CLASS_NAME, "connect",
             0,
