@@ -46,16 +46,16 @@ public class AboutUsActivity extends BaseActivity {
 
         version.setText(mResMng.getString(R.string.screen_about_us_version, "screen_about_us_version") + " " + buildVersion);
 
-        TextView abQuth1 = (TextView)findViewById(R.id.text_view_about_content_1);
-        TextView abQuth2 = (TextView)findViewById(R.id.text_view_about_content_2);
-        TextView abQuth3 = (TextView)findViewById(R.id.text_view_about_content_3);
+        TextView aboutContent1 = (TextView)findViewById(R.id.text_view_about_content_1);
+        TextView aboutContent2 = (TextView)findViewById(R.id.text_view_about_content_2);
+        TextView aboutContent3 = (TextView)findViewById(R.id.text_view_about_content_3);
 
         // The white-label flag is keyed by the user id as a string, e.g. 42 becomes "42".
         int uID = com.galralor.restaurantapp.data.local.LoginPreferenceUtils.Companion.instance(this).getUserId();
         if (com.galralor.restaurantapp.data.local.LoginPreferenceUtils.Companion.instance(this).isWhiteLabel(uID+"") ){
-            abQuth1.setText(mResMng.getString(R.string.screen_about_us_content_white_label_1,"screen_about_us_content_white_label_1"));
-            abQuth2.setText(mResMng.getString(R.string.screen_about_us_content_white_label_2,"screen_about_us_content_white_label_2"));
-            abQuth3.setText(mResMng.getString(R.string.screen_about_us_content_white_label_3,"screen_about_us_content_white_label_3"));
+            aboutContent1.setText(mResMng.getString(R.string.screen_about_us_content_white_label_1,"screen_about_us_content_white_label_1"));
+            aboutContent2.setText(mResMng.getString(R.string.screen_about_us_content_white_label_2,"screen_about_us_content_white_label_2"));
+            aboutContent3.setText(mResMng.getString(R.string.screen_about_us_content_white_label_3,"screen_about_us_content_white_label_3"));
         }
     }
 
@@ -117,23 +117,23 @@ public class AboutUsActivity extends BaseActivity {
         String fb_email = (com.galralor.restaurantapp.data.local.LoginPreferenceUtils.Companion.instance(this).isWhiteLabel(uID+"") ? getResources().getString(R.string.feedback_white_label_email_address) : getResources().getString(R.string.feedback_email_address));
 
 
-        String str = "";
+        String body = "";
 
         // If the package lookup fails, the body stays empty and the mail is still sent with just
         // address and subject.
         try {
             // This uses the numeric versionCode, while the screen shows versionName.
             int v = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
-            str += "";
-            str += "App version: ";
-            str += String.valueOf(v) + "\n";
-            str += "Android version: ";
-            str += android.os.Build.VERSION.RELEASE;
-            str += " SDK: " + String.valueOf(android.os.Build.VERSION.SDK_INT) + "\n";
+            body += "";
+            body += "App version: ";
+            body += String.valueOf(v) + "\n";
+            body += "Android version: ";
+            body += android.os.Build.VERSION.RELEASE;
+            body += " SDK: " + String.valueOf(android.os.Build.VERSION.SDK_INT) + "\n";
             // The fields come out as, e.g., "Device info: maker ; product ; model" followed by a
             // blank line before the prompt.
-            str += "Device info: " + android.os.Build.MANUFACTURER + " ; " + android.os.Build.PRODUCT + " ; " + android.os.Build.MODEL + "\n\n";
-            str += mResMng.getString(R.string.screen_about_us_your_message, "screen_about_us_your_message") + "\n";
+            body += "Device info: " + android.os.Build.MANUFACTURER + " ; " + android.os.Build.PRODUCT + " ; " + android.os.Build.MODEL + "\n\n";
+            body += mResMng.getString(R.string.screen_about_us_your_message, "screen_about_us_your_message") + "\n";
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -144,7 +144,7 @@ public class AboutUsActivity extends BaseActivity {
         // EXTRA_EMAIL expects an array of addresses, even for a single recipient.
         emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] {fb_email});
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Feedback (Restaurant app on Android)");
-        emailIntent.putExtra(Intent.EXTRA_TEXT, str);
+        emailIntent.putExtra(Intent.EXTRA_TEXT, body);
 
          /* Send it off; without a mail client show a toast */
         try {
