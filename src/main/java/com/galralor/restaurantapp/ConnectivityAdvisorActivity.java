@@ -22,11 +22,11 @@ public class ConnectivityAdvisorActivity extends BaseActivity {
 
         TextView textViewEmailUs = findViewById(R.id.text_view_connectivity_email_us);
 
-        int restaurantId = LoginPreferenceUtils.Companion.instance(this).getUserId();
+        int userId = LoginPreferenceUtils.Companion.instance(this).getUserId();
 
         // White-label accounts hide the email line; INVISIBLE keeps its space in the layout,
         // unlike GONE.
-        if (LoginPreferenceUtils.Companion.instance(this).isWhiteLabel(restaurantId + ""))
+        if (LoginPreferenceUtils.Companion.instance(this).isWhiteLabel(userId + ""))
             textViewEmailUs.setVisibility(View.INVISIBLE);
     }
 

@@ -31,10 +31,10 @@ public class FeedbackActivity extends BaseActivity {
         String address[] = { "" };
         String message = "";
 
-        int restaurantId = LoginPreferenceUtils.Companion.instance(this).getUserId();
+        int userId = LoginPreferenceUtils.Companion.instance(this).getUserId();
 
         // White-label accounts send to a separate address.
-        if (LoginPreferenceUtils.Companion.instance(this).isWhiteLabel(restaurantId + ""))
+        if (LoginPreferenceUtils.Companion.instance(this).isWhiteLabel(userId + ""))
             address[0] = getResources().getString(R.string.feedback_white_label_email_address);
         else
             address[0] = getResources().getString(R.string.feedback_email_address);
