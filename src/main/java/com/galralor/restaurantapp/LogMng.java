@@ -19,7 +19,7 @@ public class LogMng
 
     public static void addNewLog(Context context, String message) {
         context = context.getApplicationContext();
-        int userId = LoginPreferenceUtils.Companion.instance(context).getRestaurantId();
+        int restaurantId = LoginPreferenceUtils.Companion.instance(context).getRestaurantId();
 
         // "F - " marks logs written while an activity is started, "B - " logs from the background.
         String str = (BaseActivity.mIsStarted ? "F - " : "B - ") + message;
@@ -36,14 +36,14 @@ public class LogMng
 
         // log into bugfender and crashlytics
         try {
-            Bugfender.d(Integer.toString(userId), str);
+            Bugfender.d(Integer.toString(restaurantId), str);
             addCrashLog(str);
 
             // log into LogEntries only if enabled
             if (AppDataPreferenceUtils.Companion.instance(context).getLogEntriesLogging()) {
                 // A null logger throws here and is swallowed by the catch, so logging never stops
                 // the caller.
-                mALogger.log("restId: " + userId + ", " + str);
+                mALogger.log("restId: " + restaurantId + ", " + str);
             }
         }
         catch (Exception ex) {}
