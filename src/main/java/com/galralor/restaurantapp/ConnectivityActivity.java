@@ -222,12 +222,12 @@ public class ConnectivityActivity extends BaseActivity {
             actionBarLowLayout.setVisibility(View.VISIBLE);
 
             if (mIsConnected) {
-                String contextClosed = mResMng.getString(R.string.screen_connectivity_details_yes, "screen_connectivity_details_yes");
-                contextClosed = contextClosed.replace("{{last_success_conn}}", heartbeatSuccessTimeAgo);
+                String detailsConnected = mResMng.getString(R.string.screen_connectivity_details_yes, "screen_connectivity_details_yes");
+                detailsConnected = detailsConnected.replace("{{last_success_conn}}", heartbeatSuccessTimeAgo);
 
                 imageView.setBackgroundResource(R.mipmap.connectivity_yes);
                 title.setText(mResMng.getString(R.string.screen_connectivity_status_yes, "screen_connectivity_status_yes"));
-                lastSuccess.setText(contextClosed + " " + mResMng.getString(R.string.units_time_ago, "units_time_ago"));
+                lastSuccess.setText(detailsConnected + " " + mResMng.getString(R.string.units_time_ago, "units_time_ago"));
 
                 note.setText(mResMng.getString(R.string.screen_connectivity_note_yes, "screen_connectivity_note_yes"));
                 buttonLearnMore.setText(mResMng.getString(R.string.screen_connectivity_my_orders, "screen_connectivity_my_orders"));
