@@ -141,9 +141,9 @@ public class ConnectivityActivity extends BaseActivity {
         Long now = new Date().getTime();
         Long lastSuccessHeartbeat = Utils.getLastSuccessHeartbeat(this);
 
-        // Connected means a heartbeat within the last 50,000 ms (10000 * 5), e.g. 49 s ago is
-        // connected, 51 s ago is not.
-        if (now - lastSuccessHeartbeat < 10000 * 5) {
+        // Connected means a heartbeat within the last 50,000 ms (OFFLINE_THRESHHOLD), e.g. 49 s
+        // ago is connected, 51 s ago is not.
+        if (now - lastSuccessHeartbeat < Utils.OFFLINE_THRESHHOLD) {
             mIsConnected = true;
         }
         else
