@@ -159,7 +159,7 @@ public class ServiceMessageSocket extends Service {
                     public void run() {
                         doService();
                     }
-                }, 0, 1000 * 60);//60 seconds
+                }, 0, Utils.SOCKET_INNER_TIMER_CHECK_THRESHHOLOD);//60 seconds
             }catch(Exception ex){
                 LogMng.addNewLog(this, "SOCKET SERVICE : START TIMER EXCP - "+ ex.toString());
             }
@@ -191,7 +191,7 @@ public class ServiceMessageSocket extends Service {
         boolean bDataConnected = Utils.isConnectedMobile(this);
         // True when the last successful heartbeat is more than 50 s old. That is a little under
         // the 60 s timer period.
-        boolean bLastHeartBeatOk = (new Date().getTime() - Utils.getLastSuccessHeartbeat(this)) > (50 * 1000);//50sec
+        boolean bLastHeartBeatOk = (new Date().getTime() - Utils.getLastSuccessHeartbeat(this)) > Utils.OFFLINE_THRESHHOLD;//50sec
 
         boolean bWifiWasStarted = false;
 
@@ -201,7 +201,7 @@ public class ServiceMessageSocket extends Service {
         // Wi-Fi is toggled only when no network is up, the heartbeat is stale, and the last toggle
         // was over 50 s ago. This keeps the radio from being cycled every tick.
         if( !bWifiConnected && !bDataConnected && bLastHeartBeatOk &&
-            ( (new Date().getTime() - Utils.getLastWifiReconnect(this)) > (50 * 1000)) )
+            ( (new Date().getTime() - Utils.getLastWifiReconnect(this)) > Utils.WIFI_RECONNECT_THRESHHOLD) )
         {
 
             Utils.setLastWifiReconnect(this);
@@ -252,7 +252,7 @@ public class ServiceMessageSocket extends Service {
 
             RefreshBatteryPercent();
 
-            boolean bLastHeartBeatOk = (new Date().getTime() - Utils.getLastSuccessHeartbeat(this)) > (50 * 1000);//50sec
+            boolean bLastHeartBeatOk = (new Date().getTime() - Utils.getLastSuccessHeartbeat(this)) > Utils.OFFLINE_THRESHHOLD;//50sec
             LogMng.addNewLog(this, "SOCKET SERVICE - lastHB: "+ bLastHeartBeatOk);
             LogMng.addNewLog(this, "SOCKET SERVICE - mSConn: "+ mSocketConnected);
             LogMng.addNewLog(this, "SOCKET SERVICE - mIsTtrying: "+ mIsTryingToConnect);
