@@ -83,7 +83,7 @@ public class ServiceMessageSocket extends Service {
      * failure in a row waits about 5 minutes before the next try.
      */
     private void connectWithWaitTimeIfNeeded(){
-        boolean bWait = false;
+        boolean bConnect = false;
         boolean bConnectivity = false;
 
         // Validate
@@ -97,7 +97,7 @@ public class ServiceMessageSocket extends Service {
 
                 bConnectivity = true;
                 if(mServerDownReconnectWait <= 0){
-                    bWait = true;
+                    bConnect = true;
                 }else{
                     // A skipped call must clear the flag. Otherwise checkAndRestartSocketConn
                     // would never start another thread.
@@ -105,7 +105,7 @@ public class ServiceMessageSocket extends Service {
                     mServerDownReconnectWait--;
                 }
             }else{
-                bWait = true;
+                bConnect = true;
             }
         }else{
             // Nothing is tried yet; the flag is cleared so a later tick tries again.
@@ -113,7 +113,7 @@ public class ServiceMessageSocket extends Service {
         }
 
         // Connect
-        if(bWait){
+        if(bConnect){
 
             if(bConnectivity){
 
@@ -191,7 +191,7 @@ public class ServiceMessageSocket extends Service {
         boolean bDataConnected = Utils.isConnectedMobile(this);
         // True when the last successful heartbeat is more than 50 s old. That is a little under
         // the 60 s timer period.
-        boolean bLastHeartBeatOk = (new Date().getTime() - Utils.getLastSuccessHeartbeat(this)) > Utils.OFFLINE_THRESHHOLD;//50sec
+        boolean bLastHeartBeatStale = (new Date().getTime() - Utils.getLastSuccessHeartbeat(this)) > Utils.OFFLINE_THRESHHOLD;//50sec
 
         boolean bWifiWasStarted = false;
 
@@ -200,7 +200,7 @@ public class ServiceMessageSocket extends Service {
 
         // Wi-Fi is toggled only when no network is up, the heartbeat is stale, and the last toggle
         // was over 50 s ago. This keeps the radio from being cycled every tick.
-        if( !bWifiConnected && !bDataConnected && bLastHeartBeatOk &&
+        if( !bWifiConnected && !bDataConnected && bLastHeartBeatStale &&
             ( (new Date().getTime() - Utils.getLastWifiReconnect(this)) > Utils.WIFI_RECONNECT_THRESHHOLD) )
         {
 
@@ -252,17 +252,17 @@ public class ServiceMessageSocket extends Service {
 
             RefreshBatteryPercent();
 
-            boolean bLastHeartBeatOk = (new Date().getTime() - Utils.getLastSuccessHeartbeat(this)) > Utils.OFFLINE_THRESHHOLD;//50sec
-            LogMng.addNewLog(this, "SOCKET SERVICE - lastHB: "+ bLastHeartBeatOk);
+            boolean bLastHeartBeatStale = (new Date().getTime() - Utils.getLastSuccessHeartbeat(this)) > Utils.OFFLINE_THRESHHOLD;//50sec
+            LogMng.addNewLog(this, "SOCKET SERVICE - lastHB: "+ bLastHeartBeatStale);
             LogMng.addNewLog(this, "SOCKET SERVICE - mSConn: "+ mSocketConnected);
             LogMng.addNewLog(this, "SOCKET SERVICE - mIsTtrying: "+ mIsTryingToConnect);
             // Logs the same condition used just below.
-            LogMng.addNewLog(this, "SOCKET SERVICE - mIF: "+ ((bLastHeartBeatOk || !mSocketConnected) && !mIsTryingToConnect) );
+            LogMng.addNewLog(this, "SOCKET SERVICE - mIF: "+ ((bLastHeartBeatStale || !mSocketConnected) && !mIsTryingToConnect) );
 
             // Reconnect when the heartbeat is stale or the socket is down, and no attempt is
             // already running. The flag is set before the thread starts, so the next tick cannot
             // start a second attempt. The old socket is dropped first.
-            if( (bLastHeartBeatOk || !mSocketConnected) && !mIsTryingToConnect ){
+            if( (bLastHeartBeatStale || !mSocketConnected) && !mIsTryingToConnect ){
                 mIsTryingToConnect = true;
                 disconnect();
                 new Thread(() -> connectWithWaitTimeIfNeeded(), "SocketConnThread").start();
