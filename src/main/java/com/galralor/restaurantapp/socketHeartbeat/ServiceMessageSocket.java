@@ -67,7 +67,7 @@ public class ServiceMessageSocket extends Service {
         ensureStartForeground();
 
         WifiManager wm = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        mWifiLock = wm.createWifiLock(1, "SocketWifiLock");
+        mWifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "SocketWifiLock");
         mWifiLock.acquire();
 
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
