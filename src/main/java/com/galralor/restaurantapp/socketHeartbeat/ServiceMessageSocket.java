@@ -440,11 +440,11 @@ public class ServiceMessageSocket extends Service {
 
             if(ex.getClass() == OpeningHandshakeException.class){
 
-                OpeningHandshakeException op = (OpeningHandshakeException)ex;
+                OpeningHandshakeException handshakeException = (OpeningHandshakeException)ex;
 
                 // A handshake rejected with a reason starting with MISSING_DATA records that as
                 // the logout reason.
-                if(op.getStatusLine().getReasonPhrase() != null && op.getStatusLine().getReasonPhrase().startsWith("MISSING_DATA")){
+                if(handshakeException.getStatusLine().getReasonPhrase() != null && handshakeException.getStatusLine().getReasonPhrase().startsWith("MISSING_DATA")){
                     ConnectivityPreferenceUtils.Companion.instance(this).saveLogoutReason("MISSING_DATA");
                 }
             }
