@@ -25,7 +25,7 @@ public class LanguageView extends LinearLayout {
     private String code;
     private Disposable disposable;
 
-    public LanguageView(Context context, String languageCode, String languageName, String selectedLanguage, Boolean isSelected)
+    public LanguageView(Context context, String languageCode, String languageName, String languageUrl, Boolean isSelected)
     {
         super(context);
         LayoutInflater.from(context).inflate(R.layout.language_view, this);
@@ -58,9 +58,10 @@ public class LanguageView extends LinearLayout {
             progressImageView.setVisibility(VISIBLE);
             checkedImageView.setVisibility(GONE);
 
-            // selectedLanguage is requested, but the response is stored under this row's code.
+            // The language is requested from languageUrl, and the response is stored under this
+            // row's code.
             disposable = new LanguageApiHandler()
-                    .getSpecificLanguage(context, selectedLanguage)
+                    .getSpecificLanguage(context, languageUrl)
                     .map(responseBody -> {
                         // The selected code is saved before the language body; both happen off the
                         // main thread before observeOn.
