@@ -53,15 +53,12 @@ public class LanguagesActivity extends BaseActivity {
         // call Api to get languages
         LanguageApiHandler languageApi = new LanguageApiHandler();
 
-        // The Rx callbacks call back into this activity through this reference.
-        LanguagesActivity animateActivity = this;
-
         // setup Rx request
         addDisposable(languageApi.getLanguagePack(this)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
-                        response -> animateActivity.handleLanguageResponse(response),
-                        error -> animateActivity.languageResponseError(error)
+                        response -> handleLanguageResponse(response),
+                        error -> languageResponseError(error)
                 ));
     }
 
