@@ -204,10 +204,10 @@ public class LocalDatabaseManager
 
     public synchronized OrderDB getOrderFromDb(int id)
     {
-        OrderDB retOrder = (OrderDB)SQLite.select()
-                                          .from(OrderDB.class)
-                                          .where(OrderDB_Table.mId.eq(id))
-                                          .querySingle();
+        OrderDB retOrder = SQLite.select()
+                                 .from(OrderDB.class)
+                                 .where(OrderDB_Table.mId.eq(id))
+                                 .querySingle();
 
         if (retOrder == null)
         {
@@ -232,7 +232,7 @@ public class LocalDatabaseManager
 
         for(ExtraOrderDB extraOrder : orderList) {
             if(extraOrder.getRestaurantUserId() == mUserId || extraOrder.getRestaurantUserId() == 0) {
-                OrderDB order = (OrderDB) SQLite.select()
+                OrderDB order = SQLite.select()
                         .from(OrderDB.class)
                         .where(OrderDB_Table.mId.eq(extraOrder.getOrderId()))
                         .querySingle();
@@ -282,10 +282,10 @@ public class LocalDatabaseManager
     {
         boolean isRead = false;
 
-        ExtraOrderDB eorderDb = (ExtraOrderDB) SQLite.select()
-                                                     .from(ExtraOrderDB.class)
-                                                     .where(ExtraOrderDB_Table.mOrderId.eq(orderId))
-                                                     .querySingle();
+        ExtraOrderDB eorderDb = SQLite.select()
+                                      .from(ExtraOrderDB.class)
+                                      .where(ExtraOrderDB_Table.mOrderId.eq(orderId))
+                                      .querySingle();
         if(eorderDb != null)
         {
             isRead = eorderDb.getIsRead();
@@ -296,10 +296,10 @@ public class LocalDatabaseManager
 
     public void setOrderIsRead(int orderId, boolean isRead)
     {
-        ExtraOrderDB eorderDb = (ExtraOrderDB) SQLite.select()
-                                                     .from(ExtraOrderDB.class)
-                                                     .where(ExtraOrderDB_Table.mOrderId.eq(orderId))
-                                                     .querySingle();
+        ExtraOrderDB eorderDb = SQLite.select()
+                                      .from(ExtraOrderDB.class)
+                                      .where(ExtraOrderDB_Table.mOrderId.eq(orderId))
+                                      .querySingle();
         if (eorderDb == null)
         {
             eorderDb = new ExtraOrderDB(orderId);
@@ -317,10 +317,10 @@ public class LocalDatabaseManager
     {
         boolean isPrinted = false;
 
-        ExtraOrderDB eorderDb = (ExtraOrderDB) SQLite.select()
-                                                     .from(ExtraOrderDB.class)
-                                                     .where(ExtraOrderDB_Table.mOrderId.eq(orderId))
-                                                     .querySingle();
+        ExtraOrderDB eorderDb = SQLite.select()
+                                      .from(ExtraOrderDB.class)
+                                      .where(ExtraOrderDB_Table.mOrderId.eq(orderId))
+                                      .querySingle();
 
         if(eorderDb != null)
         {
@@ -332,10 +332,10 @@ public class LocalDatabaseManager
 
     public void setOrderIsPrinted(int orderId, boolean isPrinted)
     {
-        ExtraOrderDB eorderDb = (ExtraOrderDB) SQLite.select()
-                                                     .from(ExtraOrderDB.class)
-                                                     .where(ExtraOrderDB_Table.mOrderId.eq(orderId))
-                                                     .querySingle();
+        ExtraOrderDB eorderDb = SQLite.select()
+                                      .from(ExtraOrderDB.class)
+                                      .where(ExtraOrderDB_Table.mOrderId.eq(orderId))
+                                      .querySingle();
 
         ExtraOrderDB insertExtraOrder = null;
         if (eorderDb == null)
@@ -358,10 +358,10 @@ public class LocalDatabaseManager
     {
         long localTimeReceived = 0L;
 
-        ExtraOrderDB eorderDb = (ExtraOrderDB) SQLite.select()
-                                                     .from(ExtraOrderDB.class)
-                                                     .where(ExtraOrderDB_Table.mOrderId.eq(orderId))
-                                                     .querySingle();
+        ExtraOrderDB eorderDb = SQLite.select()
+                                      .from(ExtraOrderDB.class)
+                                      .where(ExtraOrderDB_Table.mOrderId.eq(orderId))
+                                      .querySingle();
 
         if (eorderDb != null)
         {
@@ -375,10 +375,10 @@ public class LocalDatabaseManager
     {
         int restId = 0;
 
-        ExtraOrderDB eorderDb = (ExtraOrderDB) SQLite.select()
-                                                     .from(ExtraOrderDB.class)
-                                                     .where(ExtraOrderDB_Table.mOrderId.eq(orderId))
-                                                     .querySingle();
+        ExtraOrderDB eorderDb = SQLite.select()
+                                      .from(ExtraOrderDB.class)
+                                      .where(ExtraOrderDB_Table.mOrderId.eq(orderId))
+                                      .querySingle();
 
         if (eorderDb != null)
         {
@@ -390,10 +390,10 @@ public class LocalDatabaseManager
 
     public void setLocalTimeReceivedAndRestaurantUserId(int orderId, long timeReceived, int restaurantUserId)
     {
-        ExtraOrderDB eorderDb = (ExtraOrderDB) SQLite.select()
-                                                     .from(ExtraOrderDB.class)
-                                                     .where(ExtraOrderDB_Table.mOrderId.eq(orderId))
-                                                     .querySingle();
+        ExtraOrderDB eorderDb = SQLite.select()
+                                      .from(ExtraOrderDB.class)
+                                      .where(ExtraOrderDB_Table.mOrderId.eq(orderId))
+                                      .querySingle();
 
         ExtraOrderDB insertExtraOrder = null;
         if (eorderDb == null)
