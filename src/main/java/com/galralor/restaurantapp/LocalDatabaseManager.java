@@ -132,11 +132,11 @@ public class LocalDatabaseManager
             // The receive time is set only here, on first arrival, which drives the sort order.
             setLocalTimeReceivedAndRestaurantUserId(id, new Date().getTime(), mUserId);
 
-            OrderDB si = new OrderDB();
-            si.setId(id);
+            OrderDB indexEntry = new OrderDB();
+            indexEntry.setId(id);
 
             // Only the id is kept in memory; full orders are read back with getOrderFromDb.
-            mOrderIndexList.add(si);
+            mOrderIndexList.add(indexEntry);
 
             mOrderIndexListSize = mOrderIndexList.size();
 
@@ -168,22 +168,22 @@ public class LocalDatabaseManager
         }
 
         if (olDb != null && olDb.getOrderList().size() > 0) {
-            LoginPreferenceUtils LPU = LoginPreferenceUtils.Companion.instance(mContext);
+            LoginPreferenceUtils loginPrefUtils = LoginPreferenceUtils.Companion.instance(mContext);
             // tutorial is in use
-            if (LPU.getFirstTimeUse()) {
+            if (loginPrefUtils.getFirstTimeUse()) {
                 // On tutorial step 3 only a batch of two or more orders moves it on to step 5; on
                 // any other step one order is enough.
-                if (LPU.getFirstTimeStep() == TutorialStep.STEP_3.getValue()) {
+                if (loginPrefUtils.getFirstTimeStep() == TutorialStep.STEP_3.getValue()) {
                     // if more than 1 order received, move to next step
                     if (olDb.getOrderList().size() > 1) {
-                        LPU.saveFirstTimeAnotherOrder(true);
-                        LPU.saveFirstTimeStep(TutorialStep.STEP_5.getValue());
+                        loginPrefUtils.saveFirstTimeAnotherOrder(true);
+                        loginPrefUtils.saveFirstTimeStep(TutorialStep.STEP_5.getValue());
                     }
                 } else {
                     // if any order received, move to next step
                     if (olDb.getOrderList().size() > 0) {
-                        LPU.saveFirstTimeAnotherOrder(true);
-                        LPU.saveFirstTimeStep(TutorialStep.STEP_5.getValue());
+                        loginPrefUtils.saveFirstTimeAnotherOrder(true);
+                        loginPrefUtils.saveFirstTimeStep(TutorialStep.STEP_5.getValue());
                     }
                 }
             }
@@ -251,9 +251,9 @@ public class LocalDatabaseManager
      */
     public int getIndexAt(int arrayIndex)
     {
-        OrderDB si = mOrderIndexList.get(arrayIndex);
+        OrderDB indexEntry = mOrderIndexList.get(arrayIndex);
 
-        return si.getId();
+        return indexEntry.getId();
     }
 
     /**
