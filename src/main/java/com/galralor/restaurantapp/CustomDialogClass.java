@@ -16,7 +16,7 @@ import android.widget.TextView;
  */
 public class CustomDialogClass extends Dialog implements View.OnClickListener {
 
-    public Activity c;
+    public Activity mActivity;
     private TextView mTryAgain, mCancel;
     private String mTitle, mContent, mTryAgainText;
     private MyDelegate mDelegateTryAgain, mDelegateCancel;
@@ -24,14 +24,14 @@ public class CustomDialogClass extends Dialog implements View.OnClickListener {
 
     public CustomDialogClass(Activity activity, boolean hasCancel, boolean hasInputText) {
         super(activity);
-        c = activity;
+        mActivity = activity;
         mDelegateTryAgain = null;
         mDelegateCancel = null;
         mHasCancel = hasCancel;
         mHasInputText = hasInputText;
 
         // Default primary text; setTryAgainText replaces it before show.
-        mTryAgainText = ResourceMng.getInstance(c.getApplicationContext()).getString(R.string.dialog_try_again, "dialog_try_again");
+        mTryAgainText = ResourceMng.getInstance(mActivity.getApplicationContext()).getString(R.string.dialog_try_again, "dialog_try_again");
     }
 
     @Override
@@ -133,7 +133,7 @@ public class CustomDialogClass extends Dialog implements View.OnClickListener {
 
     private void SetInitialStrings()
     {
-        ResourceMng resMng = ResourceMng.getInstance(c);
+        ResourceMng resMng = ResourceMng.getInstance(mActivity);
 
         TextView textView = findViewById(R.id.button_try_again);
         textView.setText(resMng.getString(R.string.screen_login_dialog_try_again,"screen_login_dialog_try_again"));

@@ -242,7 +242,7 @@ public class SessionTest extends AppTestBase {
         ((EditText) login.findViewById(R.id.edit_text_login_email)).setText(email);
         ((EditText) login.findViewById(R.id.edit_text_login_password)).setText(password);
         login.findViewById(R.id.button_login).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof CustomDialogClass && ((CustomDialogClass) ShadowDialog.getLatestDialog()).c == login);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof CustomDialogClass && ((CustomDialogClass) ShadowDialog.getLatestDialog()).mActivity == login);
         return text(ShadowDialog.getLatestDialog(), R.id.text_view_content);
     }
 
