@@ -168,9 +168,9 @@ public class RPCResult {
         }
 
         String recentlySeenOrders = "";
-        Set<String> mySet = Utils.getSeenOrders(aContext);
-        if (mySet != null) {
-            recentlySeenOrders = mySet.toString();
+        Set<String> seenOrders = Utils.getSeenOrders(aContext);
+        if (seenOrders != null) {
+            recentlySeenOrders = seenOrders.toString();
         }
 
         JsonObject result = new JsonObject();
