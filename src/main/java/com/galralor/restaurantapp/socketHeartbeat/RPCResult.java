@@ -133,7 +133,7 @@ public class RPCResult {
         int wifiSleepPolicy = -10;
         ContentResolver contentResolver= aContext.getContentResolver();
         // Below API 17 the setting is read from Settings.System, from 17 on from Settings.Global.
-        if (Build.VERSION.SDK_INT < 17){
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1){
             try {
                 wifiSleepPolicy = android.provider.Settings.System.getInt(contentResolver, Settings.System.WIFI_SLEEP_POLICY);
             } catch (android.provider.Settings.SettingNotFoundException e) {
