@@ -348,7 +348,7 @@ public class AcceptActivity extends BaseActivity
      * it, then starts auto-print. The printer reads the order by id, so the update has to be saved
      * before printing.
      */
-    private void acceptSuccess(OrderDB eOrder)
+    private void acceptSuccess(OrderDB acceptedOrder)
     {
         LinearLayout cancelLayout = findViewById(R.id.layout_cancel);
         cancelLayout.setClickable(true);
@@ -358,10 +358,10 @@ public class AcceptActivity extends BaseActivity
         OrderDB order = manager.getOrderFromDb(mCurrentOrderId);
         if (order != null )
         {
-            order.setState(eOrder.getState());
-            order.setDeliveryTime(eOrder.getDeliveryTime());
-            order.setDateConfirmed(eOrder.getDateConfirmedUTCStr());
-            order.setFulfillTime(eOrder.getFulfillTimeUTCStr());
+            order.setState(acceptedOrder.getState());
+            order.setDeliveryTime(acceptedOrder.getDeliveryTime());
+            order.setDateConfirmed(acceptedOrder.getDateConfirmedUTCStr());
+            order.setFulfillTime(acceptedOrder.getFulfillTimeUTCStr());
             LogMng.addNewLog(this.getApplicationContext(),"AcceptActivity -> About to update order " + order.getId() + " " + Utils.orderStateToReadableStr(this, order.getState()));
 
             manager.updateOrder(order);
