@@ -35,8 +35,8 @@ public class ConnectivityActivity extends BaseActivity {
         public void onReceive(Context context, Intent intent) {
             if (!mIsStarted)
             {
-                Intent intent2 = new Intent(ConnectivityActivity.this, MainActivity.class);
-                startActivity(intent2);
+                Intent mainIntent = new Intent(ConnectivityActivity.this, MainActivity.class);
+                startActivity(mainIntent);
                 finish();
             }
         }
